@@ -1,0 +1,189 @@
+package app.explore.list;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.john.demathew.kikuyu.mugithi.songs.R;
+
+import app.feed.helper.FormatUtils;
+import app.feed.util.FileUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for local media. Each MediaStoreItem's type is used directly as the view type: 0 is a
+ * header row and every other value is an item row.
+ */
+public class MediaListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
+    public List<MediaStoreItem> items;
+    public final ApplicationContext context;
+    public final int layoutId;
+    public final f.g.e.d.e imageSize;
+
+    public MediaListAdapter(ApplicationContext context, List<MediaStoreItem> items, int layoutId) {
+        this.context = context;
+        this.items = items;
+        this.layoutId = layoutId;
+        // A fixed 200 by 200 target, not converted from dp, so the pixel size is the same on every
+        // density.
+        this.imageSize = new f.g.e.d.e(200, 200);
+    }
+
+    /**
+     * Returns null when there is no list. An out-of-range position still throws.
+     */
+    public MediaStoreItem getItem(int position) {
+        if (items == null) return null;
+        return items.get(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        if (items == null) return 0;
+        return items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).type;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+        //Header
+        if (getItemViewType(position) == 0) {
+            MediaHeaderHolder viewHolder = (MediaHeaderHolder) holder;
+            viewHolder.titleView.setText(items.get(position).name);
+        }
+        //Item
+        else {
+            MediaItemHolder viewHolder = (MediaItemHolder)holder;
+            MediaStoreItem item = items.get(position);
+
+            if(item != null) {
+                viewHolder.nameView.setText(item.name);
+                viewHolder.nameView.setVisibility(View.VISIBLE);
+
+                viewHolder.durationView.setText(FormatUtils.formatDuration(item.duration));
+                viewHolder.durationView.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.nameView.setVisibility(View.GONE);
+                viewHolder.durationView.setVisibility(View.GONE);
+            }
+
+            // theme color
+            if(viewHolder.nameView != null) {
+                if(context.theme.isDark()) {
+                    viewHolder.nameView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                    viewHolder.durationView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+
+                } else {
+                    viewHolder.nameView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                    viewHolder.durationView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                }
+            }
+
+
+            // Requests are listed in this order: the media file itself, then its art URI when one
+            // is set, then the logo URL derived from the item name.
+            List<f.g.e.q.a_2> requests = new ArrayList();
+            // uri is final because the listener below captures it.
+            final Uri uri = Uri.fromFile(new File(items.get(position).path));
+            f.g.e.q.a_2 request = ImageRequestBuilder.t(uri)
+                    .E(imageSize)
+                    .a();
+            requests.add(request);
+
+            if(!TextUtils.isEmpty(item.artUri)) {
+                Uri artUri = Uri.parse(item.artUri);
+                request = ImageRequestBuilder.t(artUri)
+                        .E(imageSize)
+                        .a();
+                requests.add(request);
+            }
+
+            String logoUrl = context.getLogoUrl(item.name);
+            Uri logoUri = Uri.parse(logoUrl);
+            request = ImageRequestBuilder.t(logoUri)
+                    .E(imageSize)
+                    .a();
+            requests.add(request);
+
+            f.g.e.q.a_2[] imageRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+
+            final com.facebook.drawee.d.a_2 controller =
+                    com.facebook.drawee.b.a.c_2.g()
+                    .C(imageRequests,
+                        false)
+                    .y(false)
+                    .b(viewHolder.thumbView.getController())
+                    .L(new com.facebook.drawee.b.a.i.b_2(){
+                        @Override
+                        public void a(String id, int origin, boolean success, String source) {
+
+                            // Whenever this is called and the file URI is not yet cached, the URI
+                            // string is saved to its cache file. The success flag is not checked.
+                            if (!FileUtils.isCached(uri)) {
+                                FileUtils.saveCache(FileUtils.getCacheFile(uri.toString()), uri.toString());
+                            }
+                        }
+                    })
+                    .build();
+
+            viewHolder.thumbView.setController(controller);
+        }
+    }
+
+    @Override
+    public RecyclerView.d0 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        //Header
+        if (viewType == 0) {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.media_local_header, viewGroup, false);
+            MediaHeaderHolder viewHolder = new MediaHeaderHolder(view);
+            View tagView = view.findViewById(R.id.group_bar_tag);
+            // The accent tint is applied once per header holder, at creation.
+            tagView.setBackgroundColor(context.theme.getAccentColor());
+            return viewHolder;
+        }
+        //Item
+        else {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
+            return new MediaItemHolder(view);
+        }
+    }
+
+    public static class MediaHeaderHolder extends RecyclerView.d0 {
+        public TextView titleView;
+
+        public MediaHeaderHolder(View view) {
+            super(view);
+            titleView = (TextView) view.findViewById(R.id.group_ba_title);
+        }
+    }
+
+    public static class MediaItemHolder extends RecyclerView.d0 {
+        public TextView nameView;
+        public TextView durationView;
+        public SimpleDraweeView thumbView;
+
+        public MediaItemHolder(View view) {
+            // The layout given as layoutId must provide these ids.
+            super(view);
+            nameView = (TextView) view.findViewById(R.id.media_file_name);
+            thumbView = (SimpleDraweeView) view.findViewById(R.id.media_file_image);
+            durationView = (TextView) view.findViewById(R.id.media_folder_duration);
+        }
+    }
+}
