@@ -21,7 +21,7 @@ unpack() { # aar, classes folder
     unzip -q -o "$1" -d "$dir"
   fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$2"
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"
   done
   return 0
 }

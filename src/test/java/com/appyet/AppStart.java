@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +21,16 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stub.StubServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here; the normal test run leaves it out.
- * mvn test -Dtest=AppStart [-Dextras="DisplayType=All;ModuleId=1"] [-Dseconds=5]
+ * mvn test -Dtest=AppStart [-Dextras="DisplayType=All;ModuleId=1"] [-Dseconds=5] [-Dstubs=true]
  * starts MainActivity with the extras (numbers as long, true/false as boolean, else strings),
- * lets the main looper settle, prints the texts on screen and writes target/screen.png.
+ * lets the main looper settle, prints the texts on screen and how many items the store holds, and
+ * writes target/screen.png. With -Dstubs=true the stub server runs in this process.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +38,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("stubs")) {
+            new StubServer(StubServer.DEFAULT_PORT).start();
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         for (String pair : System.getProperty("extras", "").split(";")) {
             int eq = pair.indexOf('=');
@@ -53,6 +60,8 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         System.out.println("== Screen of " + activity.getClass().getSimpleName() + " ==");
         printTexts(root);
+        ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
+        System.out.println("== Store: " + app.dataStore.getAllFeedItems(100000, 0).size() + " items");
 
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -2,16 +2,51 @@ package com.appyet.context;
 
 import android.app.Application;
 
+import com.appyet.data.DataStore;
+import com.appyet.data.SyncManager;
+import com.appyet.metadata.Metadata;
+import com.appyet.metadata.MetadataCache;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.google.gson.Gson;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The application: starts the image pipeline and holds the app-wide managers.
  */
 public class ApplicationContext extends Application {
+    public static final String ACTION_UPDATE = "com.appyet.action.UPDATE";
+
+    public Metadata metadata;
+    public MetadataCache metadataCache;
+    public Settings settings;
+    public ThemeManager themeManager;
+    public ScreenTracker screenTracker;
+    public DataStore dataStore;
+    public SyncManager syncManager;
+    /** True when the app shows no ads; ad slots are then not inserted. */
+    public boolean isReadOnly;
 
     @Override
     public void onCreate() {
         super.onCreate();
         Fresco.initialize(this);
+        try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), StandardCharsets.UTF_8)) {
+            metadata = new Gson().fromJson(reader, Metadata.class);
+        } catch (Exception ex) {
+            throw new IllegalStateException("metadata.json", ex);
+        }
+        settings = new Settings(this);
+        themeManager = new ThemeManager(metadata.MetadataTheme);
+        screenTracker = new ScreenTracker();
+        dataStore = new DataStore(this, metadata, settings);
+        metadataCache = new MetadataCache(metadata, dataStore);
+        syncManager = new SyncManager(this);
+    }
+
+    public int getSyncState() {
+        return syncManager.syncState;
     }
 }
