@@ -14,32 +14,39 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.john.demathew.kikuyu.mugithi.songs.R;
 
-import app.feed.helper.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.feed.list.ExploreSection;
-import app.feed.util.DisplayUtils;
+import app.core.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 /**
  * Adapter for the explore list. Each ExploreItem's type string picks the row: "_HEADER" is 0,
  * "_GROUP" is 2, "_SEARCH" is 3, and any other or null type is 1.
  */
-public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
+public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<ExploreSection.ExploreItem> items;
     public ApplicationContext context;
     public int layoutId;
     public ExploreSection owner;
-    public f.g.e.d.e imageSize;
+    public ResizeOptions imageSize;
     public int textSize;
 
     public ExploreListAdapter(ApplicationContext context, ExploreSection owner, List<ExploreSection.ExploreItem> items, int layoutId) {
@@ -49,7 +56,7 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         this.owner = owner;
         // Thumbnails are sized to a 150 dp square, converted to pixels.
         int imageSize = DisplayUtils.dpToPx(context, 150);
-        this.imageSize = new f.g.e.d.e(imageSize, imageSize);
+        this.imageSize = new ResizeOptions(imageSize, imageSize);
         // Title size in dp. On tablets it is scaled by 1.2 and truncated to int: 13 * 1.2 = 15.6,
         // so the size is 15.
         this.textSize = 13;
@@ -86,7 +93,7 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
      * items, or clear() would empty both and addAll() would add nothing.
      */
     public void updateItems(List<ExploreSection.ExploreItem> items) {
-        b.x.e.f_2.b(new ExploreDiffCallback(items, this.items)).c(this);
+        DiffUtil.calculateDiff(new HomeDiffCallback(items, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(items);
     }
@@ -113,7 +120,7 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ExploreSection.ExploreItem item = items.get(position);
         //Header
         if (item.type != null && item.type.equals("_HEADER")) {
@@ -164,7 +171,7 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         else {
             ItemHolder viewHolder = (ItemHolder) holder;
             viewHolder.titleView.setText(item.title);
-            if (context.theme.isDark()) {
+            if (context.themeManager.isDarkTheme()) {
                 viewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
                 viewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
@@ -176,55 +183,55 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
                 viewHolder.titleView.setTypeface(null, Typeface.BOLD);
             }
             if (item.badgeText == null) {
-                viewHolder.badge.e(false);
+                viewHolder.badge.hide(false);
             } else {
-                viewHolder.badge.c(item.badgeText);
+                viewHolder.badge.setBadgeText(item.badgeText);
             }
 
 
             // Both branches set the background, so a recycled row never keeps the selected color
             // of an earlier item.
             if (item.selected) {
-                viewHolder.badge.c("\u221a");
+                viewHolder.badge.setBadgeText("\u221a");
                 viewHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                viewHolder.badge.c("");
+                viewHolder.badge.setBadgeText("");
                 viewHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
 
             // Each URL is parsed on its own. One that throws is logged and skipped, and the rest
             // still load.
-            List<f.g.e.q.a_2> requests = new ArrayList();
+            List<ImageRequest> requests = new ArrayList();
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
                 for (String url : item.imageUrls) {
                     try {
                         Uri uri = Uri.parse(url);
-                        f.g.e.q.a_2 request = ImageRequestBuilder.t(uri)
-                                .y(false)
-                                .E(imageSize)
-                                .a();
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
+                                .setLocalThumbnailPreviewsEnabled(false)
+                                .setResizeOptions(imageSize)
+                                .build();
                         requests.add(request);
                     } catch (Exception e) {
-                        ErrorLogger.log(e);
+                        ErrorLogger.logException(e);
                     }
 
                 }
             }
 
-            f.g.e.q.a_2[] imageRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+            ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
 
 
             if (imageRequests.length > 0) {
 
 
-                com.facebook.drawee.d.a_2 controller =
-                        com.facebook.drawee.b.a.c_2.g()
-                                .C(
+                DraweeController controller =
+                        Fresco.newDraweeControllerBuilder()
+                                .setFirstAvailableImageRequests(
                                         imageRequests,
                                         false)
-                                .y(false)
-                                .b(viewHolder.thumbView.getController())
+                                .setAutoPlayAnimations(false)
+                                .setOldController(viewHolder.thumbView.getController())
                                 .build();
 
                 viewHolder.thumbView.setController(controller);
@@ -234,7 +241,7 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // header
         if (viewType == 0) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.home_list_header_footer, viewGroup, false);
@@ -245,7 +252,7 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.explore_home_list_group, viewGroup, false);
             View tagView = view.findViewById(R.id.group_title_tag);
             // The group tag is tinted once, when the holder is created, not on each bind.
-            tagView.setBackgroundColor(context.theme.getAccentColor());
+            tagView.setBackgroundColor(context.themeManager.getAccentColor());
             return new GroupHolder(view);
 
         }
@@ -261,8 +268,8 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
             ItemHolder viewHolder = new ItemHolder(view);
             // The theme badge colors are passed here, after ItemHolder's constructor has already
             // passed resource colors to the same a and d methods.
-            viewHolder.badge.d(context.theme.getBadgeBackgroundColor());
-            viewHolder.badge.a(context.theme.getBadgeTextColor());
+            viewHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            viewHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             return viewHolder;
         }
@@ -272,14 +279,14 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
      * Holder for plain item rows. The layout given as layoutId must contain these ids with views
      * of these types. A wrong type fails the cast, and a missing id leaves the field null.
      */
-    public static class ItemHolder extends RecyclerView.d0 {
+    public static class ItemHolder extends RecyclerView.ViewHolder {
         public MaterialCardView cardView;
         public RelativeLayout itemRoot;
         public TextView titleView;
         public TextView subtitleView;
         public LinearLayout thumbWrap;
         public SimpleDraweeView thumbView;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public ItemHolder(View view) {
             super(view);
@@ -291,27 +298,27 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
             thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
             // thumbWrap must be looked up before this chain, because the chain takes it as its
             // final argument.
-            badge = new s.a.a.e(view.getContext())
-                    .z(0, true)
-                    .h(17, true)
-                    .a(view.getContext().getResources().getColor(R.color.explore_badge_text_color))
-                    .d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(thumbWrap);
-            badge.a(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badge.d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badge = new QBadgeView(view.getContext())
+                    .setBadgePadding(0, true)
+                    .setBadgeTextSize(17, true)
+                    .setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(thumbWrap);
+            badge.setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 
-    public static class HeaderHolder extends RecyclerView.d0 {
+    public static class HeaderHolder extends RecyclerView.ViewHolder {
 
         public HeaderHolder(View view) {
             super(view);
         }
     }
 
-    public static class GroupHolder extends RecyclerView.d0 {
+    public static class GroupHolder extends RecyclerView.ViewHolder {
         public TextView groupTitle;
 
         public GroupHolder(View view) {
@@ -320,7 +327,7 @@ public class ExploreListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class SearchHolder extends RecyclerView.d0 {
+    public static class SearchHolder extends RecyclerView.ViewHolder {
         public ClearableEditText searchEditText;
 
         public SearchHolder(View view) {

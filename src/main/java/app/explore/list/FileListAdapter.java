@@ -12,12 +12,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.john.demathew.kikuyu.mugithi.songs.R;
 
-import app.core.common.ErrorLogger;
-import app.core.common.FormatUtils;
+import app.core.util.ErrorLogger;
+import app.core.util.FormatUtils;
 import app.core.util.DisplayUtils;
 import app.core.util.MimeUtils;
 
@@ -36,7 +42,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public ApplicationContext context;
 	public int layoutRes;
 	public List<File> files;
-	public f.g.e.d.e imageSize;
+	public ResizeOptions imageSize;
 	public OnItemClickListener listener;
 
 	public static interface OnItemClickListener
@@ -51,7 +57,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.layoutRes = layoutRes;
 		// 150 dp converted to pixels for the current display and used for both dimensions.
 		int size = DisplayUtils.dpToPx(context, 150);
-		imageSize = new f.g.e.d.e(size, size);
+		imageSize = new ResizeOptions(size, size);
 	}
 
 	/**
@@ -123,7 +129,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 			File file = getItem(position);
 
-			boolean isDark = context.theme.isDark();
+			boolean isDark = context.themeManager.isDarkTheme();
 
 			if (isDark)
 			{
@@ -164,29 +170,29 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				else if (mimeType.contains("image") || mimeType.contains("video"))
 				{
 					// Images and videos show a thumbnail of the file itself
-					f.g.e.q.a_2 imageRequest = ImageRequestBuilder
-						.t(Uri.fromFile(file))
-						.B(false)
-						.y(false)
-						.a();
+					ImageRequest imageRequest = ImageRequestBuilder
+						.newBuilderWithSource(Uri.fromFile(file))
+						.setProgressiveRenderingEnabled(false)
+						.setLocalThumbnailPreviewsEnabled(false)
+						.build();
 
-					com.facebook.drawee.d.a_2 ctrl = com.facebook.drawee.b.a.c_2.g()
-						.b(fileHolder.iconView.getController())
-						.D(imageRequest)
-						.y(false)
-						.A(new com.facebook.drawee.d.c_2<f.g.e.j.h_2>() {
+					DraweeController ctrl = Fresco.newDraweeControllerBuilder()
+						.setOldController(fileHolder.iconView.getController())
+						.setImageRequest(imageRequest)
+						.setAutoPlayAnimations(false)
+						.setControllerListener(new BaseControllerListener<ImageInfo>() {
 							@Override
-							public void a(String id, f.g.e.j.h_2 imageInfo)
+							public void onIntermediateImageSet(String id, ImageInfo imageInfo)
 							{
 							}
 							@Override
-							public void b(String id, f.g.e.j.h_2 imageInfo, Animatable animatable)
+							public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable)
 							{
-								super.b(id, imageInfo, animatable);
+								super.onFinalImageSet(id, imageInfo, animatable);
 								
 							}
 							@Override
-							public void c(String id, Throwable throwable)
+							public void onFailure(String id, Throwable throwable)
 							{
 							}
 						})
@@ -210,7 +216,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		{
 			// Any failure while binding is only logged, and fields not yet reached keep what the
 			// recycled row showed before.
-			ErrorLogger.logError(e);
+			ErrorLogger.logException(e);
 		}
 	}
 

@@ -15,22 +15,29 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.john.demathew.kikuyu.mugithi.songs.R;
 
-import app.core.common.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.feed.list.HomeData;
 import app.feed.list.HomeData.HomeItem;
 import app.core.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 /**
  * Shows home entries as one of four row kinds picked from HomeItem.type: header, group title,
@@ -42,7 +49,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public int layoutRes;
 	public boolean isDark;
 	public List<HomeItem> items;
-	public f.g.e.d.e imageSize;
+	public ResizeOptions imageSize;
 	public int textSize;
 	public HomeData dataSource;
 	public boolean showTabBar;
@@ -56,7 +63,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.dataSource = dataSource;
 		this.showTabBar = showTabBar;
 		int size = DisplayUtils.dpToPx(context, 150);
-		imageSize = new f.g.e.d.e(size, size);
+		imageSize = new ResizeOptions(size, size);
 		// Title size is in dip. Tablets get 1.2 times this, truncated, so 13 becomes 15.
 		textSize = 13;
 		if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet))
@@ -89,7 +96,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// The current list is handed over before it is cleared. Because clear and addAll work on
 		// the same list object, items2 must be a different list. Passing items itself would leave
 		// it empty.
-		b.x.e.f_2.b(new DiffTask(items2, items)).c(this);
+		DiffUtil.calculateDiff(new HomeDiffCallback(items2, items)).dispatchUpdatesTo(this);
 		this.items.clear();
 		this.items.addAll(items2);
 	}
@@ -227,57 +234,57 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			// made on each bind and decides the final badge.
 			if (item.badgeText == null)
 			{
-				itemHolder.badge.e(false);
+				itemHolder.badge.hide(false);
 			}
 			else
 			{
-				itemHolder.badge.c(item.badgeText);
+				itemHolder.badge.setBadgeText(item.badgeText);
 			}
 
 			// Selected items get a check mark badge and a highlighted background
 			if (item.selected)
 			{
-				itemHolder.badge.c("\u221A");
+				itemHolder.badge.setBadgeText("\u221A");
 				itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
 			}
 			else
 			{
-				itemHolder.badge.e(false);
+				itemHolder.badge.hide(false);
 				itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
 			}
 			
 			// A URL that fails while its request is built is logged and skipped, and the remaining
 			// requests keep their order.
-			List<f.g.e.q.a_2> imageRequestList = new ArrayList<f.g.e.q.a_2>();
+			List<ImageRequest> imageRequestList = new ArrayList<ImageRequest>();
 			if (item.imageUrls != null && item.imageUrls.size() > 0)
 			{
 				for (String url : item.imageUrls)
 				{
 					try
 					{
-						f.g.e.q.a_2 imageRequest = ImageRequestBuilder
-							.t(Uri.parse(url))
-							.y(false)
-							.E(imageSize)
-							.a();
+						ImageRequest imageRequest = ImageRequestBuilder
+							.newBuilderWithSource(Uri.parse(url))
+							.setLocalThumbnailPreviewsEnabled(false)
+							.setResizeOptions(imageSize)
+							.build();
 						imageRequestList.add(imageRequest);
 					}
 					catch (Exception e)
 					{
-						ErrorLogger.logError(e);
+						ErrorLogger.logException(e);
 					}
 				}
 			}
 
-			final f.g.e.q.a_2[] imageRequests = imageRequestList.toArray(new f.g.e.q.a_2[imageRequestList.size()]);
+			final ImageRequest[] imageRequests = imageRequestList.toArray(new ImageRequest[imageRequestList.size()]);
 			// The thumbnail controller and visibility are set only when at least one request was
 			// built.
 			if (imageRequests.length > 0)
 			{
-				com.facebook.drawee.d.a_2 ctrl = com.facebook.drawee.b.a.c_2.g()
-					.C(imageRequests, false)
-					.y(false)
-					.b(itemHolder.thumbView.getController())
+				DraweeController ctrl = Fresco.newDraweeControllerBuilder()
+					.setFirstAvailableImageRequests(imageRequests, false)
+					.setAutoPlayAnimations(false)
+					.setOldController(itemHolder.thumbView.getController())
 					.build();
 				itemHolder.thumbView.setController(ctrl);
 
@@ -301,7 +308,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
 			// The tag colour is set once per created holder from the current theme colour, not on
 			// each bind.
-			view.findViewById(R.id.group_title_tag).setBackgroundColor(context.theme.getThemeColor());
+			view.findViewById(R.id.group_title_tag).setBackgroundColor(context.themeManager.getAccentColor());
 			GroupViewHolder holder = new GroupViewHolder(view);
 			return holder;
 		}
@@ -317,8 +324,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			ItemViewHolder holder = new ItemViewHolder(view);
 			// This runs after the ItemViewHolder constructor, so these theme badge colours replace
 			// the resource colours passed to the same calls there.
-			holder.badge.d(context.theme.getBadgeBackgroundColor());
-			holder.badge.a(context.theme.getBadgeTextColor());
+			holder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+			holder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 			return holder;
 		}
 	}
@@ -331,7 +338,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public TextView subtitleView;
 		public SimpleDraweeView thumbView;
 		public LinearLayout thumbWrap;
-		public s.a.a.a_2 badge;
+		public Badge badge;
 
 		public ItemViewHolder(View view)
 		{
@@ -345,14 +352,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
 			// layoutRes must contain the home_item_root, card_view, title, subtitle, thumb and
 			// thumb_wrap ids. thumbWrap is passed into the badge builder.
-			badge = new s.a.a.e(view.getContext())
-				.z(0.0F, true)
-				.h(17.0F, true)
-				.a(view.getContext().getResources().getColor(R.color.explore_badge_text_color))
-				.d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color))
-				.g(false)
-				.f(0.0F, 0.0F, true)
-				.b(thumbWrap);
+			badge = new QBadgeView(view.getContext())
+				.setBadgePadding(0.0F, true)
+				.setBadgeTextSize(17.0F, true)
+				.setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color))
+				.setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color))
+				.setShowShadow(false)
+				.setGravityOffset(0.0F, 0.0F, true)
+				.bindTarget(thumbWrap);
 		}
 	}
 

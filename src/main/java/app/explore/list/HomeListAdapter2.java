@@ -9,31 +9,39 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.john.demathew.kikuyu.mugithi.songs.R;
 
-import app.feed.helper.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.feed.list.HomeFragment;
-import app.feed.util.DisplayUtils;
+import app.core.util.DisplayUtils;
 import app.feed.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 /**
  * Adapter for home modules. Items with header set use view type 0 and a header layout; all others
  * use type 1.
  */
-public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
+public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<HomeFragment.ModuleItem> items;
     public ApplicationContext context;
     public int layoutId;
-    public f.g.e.d.e imageSize;
+    public ResizeOptions imageSize;
     public boolean hasTabBar;
     public int textSize;
 
@@ -45,7 +53,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
         this.hasTabBar = hasTabBar;
         // Thumbnails are sized to a 144 dp square, converted to pixels.
         int imageSize = DisplayUtils.dpToPx(context, 144);
-        this.imageSize = new f.g.e.d.e(imageSize, imageSize);
+        this.imageSize = new ResizeOptions(imageSize, imageSize);
         // Title size in dp, as in the explore list: 13, or 15 on tablets after truncating 15.6.
         this.textSize = 13;
         //Tablet
@@ -77,7 +85,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     public void updateItems(List<HomeFragment.ModuleItem> items) {
-        b.x.e.f_2.b(new HomeDiffCallback(items, this.items)).c(this);
+        DiffUtil.calculateDiff(new HomeDiffCallback(items, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(items);
     }
@@ -114,7 +122,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         HomeFragment.ModuleItem item = items.get(position);
         //Header
         if (item.header) {
@@ -124,7 +132,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
         else {
             HomeItemHolder viewHolder = (HomeItemHolder) holder;
             viewHolder.titleView.setText(item.title);
-            if (context.theme.isDark()) {
+            if (context.themeManager.isDarkTheme()) {
                 viewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
                 viewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
@@ -136,26 +144,26 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
                 viewHolder.titleView.setTypeface(null, Typeface.BOLD);
             }
             if (item.badgeText == null) {
-                viewHolder.badge.e(false);
+                viewHolder.badge.hide(false);
             } else {
-                viewHolder.badge.c(item.badgeText);
+                viewHolder.badge.setBadgeText(item.badgeText);
             }
 
 
-            final List<f.g.e.q.a_2> initialRequests = new ArrayList();
+            final List<ImageRequest> initialRequests = new ArrayList();
             if (!item.header) {
                 //Fresco
-                List<f.g.e.q.a_2> requests = new ArrayList();
+                List<ImageRequest> requests = new ArrayList();
 
                 if (item.imageUrls != null && item.imageUrls.size() > 0) {
                     for (String url : item.imageUrls) {
                         // Each URL is parsed separately. One that throws is logged and skipped.
                         try {
                             Uri uri = Uri.parse(url);
-                            f.g.e.q.a_2 request = ImageRequestBuilder.t(uri)
-                                    .y(false)
-                                    .E(imageSize)
-                                    .a();
+                            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
+                                    .setLocalThumbnailPreviewsEnabled(false)
+                                    .setResizeOptions(imageSize)
+                                    .build();
 
                             requests.add(request);
 
@@ -163,25 +171,25 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
                                 initialRequests.add(request);
                             }
                         } catch (Exception e) {
-                            ErrorLogger.log(e);
+                            ErrorLogger.logException(e);
                         }
 
                     }
                 }
 
-                f.g.e.q.a_2[] imageRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+                ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
                 // With no usable URL the thumbnail is hidden, so a recycled row does not show the
                 // previous item's image.
                 if (imageRequests.length > 0) {
 
 
-                    com.facebook.drawee.d.a_2 controller =
-                            com.facebook.drawee.b.a.c_2.g()
-                                    .C(
+                    DraweeController controller =
+                            Fresco.newDraweeControllerBuilder()
+                                    .setFirstAvailableImageRequests(
                                             imageRequests,
                                             false)
-                                    .y(false)
-                                    .b(viewHolder.thumbView.getController())
+                                    .setAutoPlayAnimations(false)
+                                    .setOldController(viewHolder.thumbView.getController())
                                     .build();
                     viewHolder.thumbView.setController(controller);
                     viewHolder.thumbView.setVisibility(View.VISIBLE);
@@ -195,7 +203,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // header
         if (viewType == 0) {
             // hasTabBar, fixed at construction, chooses between the two header layouts.
@@ -213,35 +221,35 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
         else {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
             HomeItemHolder viewHolder = new HomeItemHolder(view);
-            viewHolder.badge.d(context.theme.getBadgeBackgroundColor());
-            viewHolder.badge.a(context.theme.getBadgeTextColor());
+            viewHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            viewHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             //Thumb
-            com.facebook.drawee.g.e roundingParams = com.facebook.drawee.g.e.a(0);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0);
 
-            if (context.settings.getThumbnailStyle() == 1) roundingParams.r(true);
+            if (context.settings.getThumbnailStyle() == 1) roundingParams.setRoundAsCircle(true);
             else
-                roundingParams.o((float) DisplayUtils.dpToPx(context, 10));
+                roundingParams.setCornersRadius((float) DisplayUtils.dpToPx(context, 10));
 
             // The color passed to p follows the theme: the dark main background or the light card
             // background.
-            if (context.theme.isDark()) {
-                roundingParams.p(context.getResources().getColor(R.color.main_background_dark));
+            if (context.themeManager.isDarkTheme()) {
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             } else {
-                roundingParams.p(context.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
-            viewHolder.thumbView.getHierarchy().x(roundingParams);
+            viewHolder.thumbView.getHierarchy().setRoundingParams(roundingParams);
             return viewHolder;
         }
     }
 
-    public static class HomeItemHolder extends RecyclerView.d0 {
+    public static class HomeItemHolder extends RecyclerView.ViewHolder {
         public MaterialCardView cardView;
         public TextView titleView;
         public TextView subtitleView;
         public LinearLayout thumbWrap;
         public SimpleDraweeView thumbView;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
 
         /**
@@ -255,14 +263,14 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
             subtitleView = (TextView) view.findViewById(R.id.home_item_subtitle);
             thumbView = (SimpleDraweeView) view.findViewById(R.id.home_item_thumb);
             thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
-            badge = new s.a.a.e(view.getContext())
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(thumbWrap);
+            badge = new QBadgeView(view.getContext())
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(thumbWrap);
         }
     }
 
-    public static class HomeHeaderHolder extends RecyclerView.d0 {
+    public static class HomeHeaderHolder extends RecyclerView.ViewHolder {
 
         public HomeHeaderHolder(View view) {
             super(view);

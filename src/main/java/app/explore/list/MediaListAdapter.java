@@ -11,11 +11,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.john.demathew.kikuyu.mugithi.songs.R;
 
-import app.feed.helper.FormatUtils;
+import app.core.util.FormatUtils;
 import app.feed.util.FileUtils;
 
 import java.io.File;
@@ -26,11 +31,11 @@ import java.util.List;
  * Adapter for local media. Each MediaStoreItem's type is used directly as the view type: 0 is a
  * header row and every other value is an item row.
  */
-public class MediaListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
+public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<MediaStoreItem> items;
     public final ApplicationContext context;
     public final int layoutId;
-    public final f.g.e.d.e imageSize;
+    public final ResizeOptions imageSize;
 
     public MediaListAdapter(ApplicationContext context, List<MediaStoreItem> items, int layoutId) {
         this.context = context;
@@ -38,7 +43,7 @@ public class MediaListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         this.layoutId = layoutId;
         // A fixed 200 by 200 target, not converted from dp, so the pixel size is the same on every
         // density.
-        this.imageSize = new f.g.e.d.e(200, 200);
+        this.imageSize = new ResizeOptions(200, 200);
     }
 
     /**
@@ -61,7 +66,7 @@ public class MediaListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         //Header
         if (getItemViewType(position) == 0) {
             MediaHeaderHolder viewHolder = (MediaHeaderHolder) holder;
@@ -85,7 +90,7 @@ public class MediaListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
 
             // theme color
             if(viewHolder.nameView != null) {
-                if(context.theme.isDark()) {
+                if(context.themeManager.isDarkTheme()) {
                     viewHolder.nameView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     viewHolder.durationView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
 
@@ -98,40 +103,40 @@ public class MediaListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
 
             // Requests are listed in this order: the media file itself, then its art URI when one
             // is set, then the logo URL derived from the item name.
-            List<f.g.e.q.a_2> requests = new ArrayList();
+            List<ImageRequest> requests = new ArrayList();
             // uri is final because the listener below captures it.
             final Uri uri = Uri.fromFile(new File(items.get(position).path));
-            f.g.e.q.a_2 request = ImageRequestBuilder.t(uri)
-                    .E(imageSize)
-                    .a();
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
+                    .setResizeOptions(imageSize)
+                    .build();
             requests.add(request);
 
             if(!TextUtils.isEmpty(item.artUri)) {
                 Uri artUri = Uri.parse(item.artUri);
-                request = ImageRequestBuilder.t(artUri)
-                        .E(imageSize)
-                        .a();
+                request = ImageRequestBuilder.newBuilderWithSource(artUri)
+                        .setResizeOptions(imageSize)
+                        .build();
                 requests.add(request);
             }
 
             String logoUrl = context.getLogoUrl(item.name);
             Uri logoUri = Uri.parse(logoUrl);
-            request = ImageRequestBuilder.t(logoUri)
-                    .E(imageSize)
-                    .a();
+            request = ImageRequestBuilder.newBuilderWithSource(logoUri)
+                    .setResizeOptions(imageSize)
+                    .build();
             requests.add(request);
 
-            f.g.e.q.a_2[] imageRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+            ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
 
-            final com.facebook.drawee.d.a_2 controller =
-                    com.facebook.drawee.b.a.c_2.g()
-                    .C(imageRequests,
+            final DraweeController controller =
+                    Fresco.newDraweeControllerBuilder()
+                    .setFirstAvailableImageRequests(imageRequests,
                         false)
-                    .y(false)
-                    .b(viewHolder.thumbView.getController())
-                    .L(new com.facebook.drawee.b.a.i.b_2(){
+                    .setAutoPlayAnimations(false)
+                    .setOldController(viewHolder.thumbView.getController())
+                    .setImageOriginListener(new ImageOriginListener(){
                         @Override
-                        public void a(String id, int origin, boolean success, String source) {
+                        public void onImageLoaded(String id, int origin, boolean success, String source) {
 
                             // Whenever this is called and the file URI is not yet cached, the URI
                             // string is saved to its cache file. The success flag is not checked.
@@ -147,14 +152,14 @@ public class MediaListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         //Header
         if (viewType == 0) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.media_local_header, viewGroup, false);
             MediaHeaderHolder viewHolder = new MediaHeaderHolder(view);
             View tagView = view.findViewById(R.id.group_bar_tag);
             // The accent tint is applied once per header holder, at creation.
-            tagView.setBackgroundColor(context.theme.getAccentColor());
+            tagView.setBackgroundColor(context.themeManager.getAccentColor());
             return viewHolder;
         }
         //Item
@@ -164,7 +169,7 @@ public class MediaListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class MediaHeaderHolder extends RecyclerView.d0 {
+    public static class MediaHeaderHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
 
         public MediaHeaderHolder(View view) {
@@ -173,7 +178,7 @@ public class MediaListAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class MediaItemHolder extends RecyclerView.d0 {
+    public static class MediaItemHolder extends RecyclerView.ViewHolder {
         public TextView nameView;
         public TextView durationView;
         public SimpleDraweeView thumbView;

@@ -1,6 +1,7 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.view.View;
 
 import com.appyet.data.DataStore;
 import com.appyet.data.SyncManager;
@@ -9,6 +10,9 @@ import com.appyet.metadata.MetadataCache;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 
+import app.feed.util.FileUtils;
+
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +48,18 @@ public class ApplicationContext extends Application {
         dataStore = new DataStore(this, metadata, settings);
         metadataCache = new MetadataCache(metadata, dataStore);
         syncManager = new SyncManager(this);
+        FileUtils.cacheDir = new File(getCacheDir(), "thumbs");
+    }
+
+    public boolean isRtl() {
+        return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /**
+     * The URL of the logo the app ships for a name, in its assets.
+     */
+    public String getLogoUrl(String name) {
+        return "asset:///logo/" + name.toLowerCase().replaceAll("[^a-z0-9]+", "_") + ".png";
     }
 
     public int getSyncState() {
