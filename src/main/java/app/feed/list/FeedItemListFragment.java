@@ -35,16 +35,17 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.feed.common.BackgroundTask;
-import app.feed.common.DisplayUtils;
-import app.feed.common.MenuIconTinter;
+import app.core.common.BackgroundTask;
+import app.core.util.DisplayUtils;
+import app.core.common.MenuIconTinter;
 import app.feed.common.StringFormatter;
-import app.feed.config.Constants.DisplayType;
-import app.feed.config.Constants.ScreenName;
+import app.config.Constants.DisplayType;
+import app.config.Constants.ScreenName;
 import app.feed.dialog.DialogListener;
 import app.feed.dialog.ThemedDialog;
 import app.feed.helper.ThemeHelper;
@@ -56,11 +57,9 @@ import app.feed.source.parser.AtomParser;
 import app.feed.source.parser.ParseResult;
 import app.feed.source.parser.RdfParser;
 import app.feed.source.parser.RssParser;
-import app.feed.util.ColorUtils;
-import app.feed.util.DimensionUtils;
-import app.feed.util.Logger;
-
-import b.n.d.u_2;
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -75,6 +74,7 @@ import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
 import com.appyet.view.BottomSheetBehaviorEx;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
@@ -90,8 +90,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.john.demathew.kikuyu.mugithi.songs.R;
-
-import f.h.a.d.d_2;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -165,7 +163,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                     // items is still null, nothing is inserted.
                     insertAdSlots(items, false, true);
                 }
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
             return null;
         }
 
@@ -196,7 +194,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                         endReached = true;
                     }
                 }
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
         }
     }
 
@@ -231,7 +229,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             try {
                 startRefreshIndicator();
 
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
         }
 
         @Override
@@ -245,7 +243,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                         module = app.dataStore.getModule(feed.getModuleId());
                     }
                 }
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
             return null;
         }
 
@@ -261,7 +259,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 if (module != null) {
                     mainActivity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
                 }
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
         }
     }
 
@@ -450,7 +448,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                             }
                             app.syncManager.saveItems(items, false);
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            ErrorLogger.logException(e);
                         }
                     }
                     break;
@@ -482,7 +480,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
 
                 // add header slot at the top
                 items.add(0, null);
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
             return null;
         }
 
@@ -522,7 +520,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                     mRecyclerView.setVisibility(View.VISIBLE);
                 }
 
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
 
             // Cleared so that refreshItems can start a new task.
             refreshTask = null;
@@ -573,7 +571,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                         }
                     }
                 }
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
             return null;
         }
 
@@ -612,7 +610,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 // Called without a new adapter, this rebuilds the layout manager only when none is
                 // set.
                 configureLayout(false, null, false, false);
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
             reloadStatesTask = null;
         }
     }
@@ -641,7 +639,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 if (item == null) {
                     return;
                 }
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
         }
 
         @Override
@@ -664,7 +662,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                         app.dataStore.setRead(item, false);
                     }
                 }
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
             return null;
         }
 
@@ -702,7 +700,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                     return;
                 }
 
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
         }
 
         @Override
@@ -740,7 +738,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
 
                     app.dataStore.setPlayPosition(item.getFeedItemId(), item.getEnclosureCurrentPosition());
                 }
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
             return null;
         }
 
@@ -778,7 +776,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                     return;
                 }
 
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
         }
 
         @Override
@@ -791,7 +789,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                     item.setIsRead(true);
                     app.dataStore.setRead(item, true);
                 }
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
             return null;
         }
 
@@ -839,7 +837,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                     List<FeedItem> items = mAdapter.getItems();
                     app.dataStore.deleteItems(items);
                 }
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
             return null;
         }
 
@@ -888,7 +886,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             super.onPreExecute();
             try {
                 startRefreshIndicator();
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
         }
 
         @Override
@@ -949,7 +947,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 if (items != null) {
                     deletedCount = app.dataStore.deleteFeedItemsCount(items, showUndo);
                 }
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
             return null;
         }
 
@@ -966,7 +964,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                     finishRefreshDelayed();
                     mainActivity.refreshMenu();
                     Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), deletedCount + " " + getResources().getString(R.string.deleted), 6000);
-                    app.theme.applySnackbarTheme(snackbar);
+                    app.themeManager.applySnackbarTheme(snackbar);
                     snackbar.setAction(R.string.undo, view -> {
                         // The undo task receives the already filled list, so it skips the query
                         // and acts on exactly the same items.
@@ -979,7 +977,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 } else {
                     refreshItems();
                 }
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
         }
     }
 
@@ -1011,7 +1009,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 if (feed == null || feed.IsAllowDelete) {
                     app.dataStore.deleteFeedItem(item, showUndo);
                 }
-            } catch (Exception ex) { Logger.logException(ex); }
+            } catch (Exception ex) { ErrorLogger.logException(ex); }
             return null;
         }
 
@@ -1031,7 +1029,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 }
 
                 Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), "1 " + getResources().getString(R.string.deleted), 6000);
-                app.theme.applySnackbarTheme(snackbar);
+                app.themeManager.applySnackbarTheme(snackbar);
                 snackbar.setAction(R.string.undo, view -> {
                     new DeleteItemTask(item, false).execute();
                 });
@@ -1085,7 +1083,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 return;
             }
 
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -1185,7 +1183,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                     refreshItems();
                 }
             } catch (Exception ex) {
-                Logger.logException(ex);
+                ErrorLogger.logException(ex);
             }
         }
 
@@ -1396,7 +1394,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
 
             builder.show();
         } catch (Exception e) {
-            Logger.logException(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -1408,7 +1406,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
         try {
             new TogglePlayedTask(position).execute();
         } catch (Exception e) {
-            Logger.logException(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -1416,7 +1414,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
         try {
             new ToggleReadTask(position).execute();
         } catch (Exception e) {
-            Logger.logException(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -1424,7 +1422,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
         try {
             new ToggleStarTask(position).execute();
         } catch (Exception e) {
-            Logger.logException(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -1454,7 +1452,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             });
             dialog.show();
         } catch (Exception e) {
-            Logger.logException(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -1489,7 +1487,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                             feeditem.DownloadState = download.state;
                             feeditem.PercentDownloaded = download.getPercentDownloaded();
                             mAdapter.notifyItemChanged(i, feeditem);
-                            Logger.debug("mAdapter: " + i);
+                            ErrorLogger.debug("mAdapter: " + i);
                         }
                     } else {
                         // With no download on record, the state becomes -1 unless it is already -1
@@ -1497,7 +1495,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                         if (feeditem.DownloadState != -2 && feeditem.DownloadState != -1) {
                             feeditem.DownloadState = -1;
                             mAdapter.notifyItemChanged(i, feeditem);
-                            Logger.debug("mAdapter: " + i);
+                            ErrorLogger.debug("mAdapter: " + i);
                         }
                     }
                 }
@@ -1507,17 +1505,17 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 if ((!feeditem.isPlaying && feeditem.getFeedItemId().equals(app.playingFeedItemId)) ||
                         (feeditem.isPlaying && !feeditem.getFeedItemId().equals(app.playingFeedItemId))) {
                     mAdapter.notifyItemChanged(i, feeditem);
-                    Logger.debug("mAdapter: " + i);
+                    ErrorLogger.debug("mAdapter: " + i);
                 }
                 // Change play progress
                 if (feeditem.isPlaying && feeditem.getFeedItemId().equals(app.playingFeedItemId)) {
                     if (feeditem.playState != app.playState) {
                         mAdapter.notifyItemChanged(i, feeditem);
-                        Logger.debug("mAdapter: " + i);
+                        ErrorLogger.debug("mAdapter: " + i);
                     }
                 }
             }
-        }   catch (Exception ex) { Logger.logException(ex); }
+        }   catch (Exception ex) { ErrorLogger.logException(ex); }
         // reschedule
         if (getView() != null) {
             // Reschedules only while the fragment has a view. onPause also clears pending posts.
@@ -1611,7 +1609,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             }
 
             if (module.getLayout().equals("GRID") || module.getLayout().equals("GRID_COMPACT") || module.getLayout().equals("TILE")) {
-                if (app.theme.isDarkTheme()) {
+                if (app.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -1686,7 +1684,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 }
                 return;
             } else if (module.getLayout().equals("LIST") || module.getLayout().equals("LIST_RICH")) {
-                if (app.theme.isDarkTheme()) {
+                if (app.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.card_background_light);
@@ -1751,7 +1749,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 return;
             } else if (module.getLayout().equals("CARD_MAGAZINE") || module.getLayout().equals("CARD_MAGAZINE_X2") || module.getLayout().equals("CARD_MAGAZINE_X3") ||
                     module.getLayout().equals("CARD_MAGAZINE_FLAT") || module.getLayout().equals("CARD_MAGAZINE_FLAT_X2") || module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
-                if (app.theme.isDarkTheme()) {
+                if (app.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -1840,7 +1838,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
 
                 return;
             } else if (module.getLayout().equals("CARD_FLAT")) {
-                if (app.theme.isDarkTheme()) {
+                if (app.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -1904,7 +1902,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
         }
 
         // by default use CLASSIC LAYOUT
-        if (app.theme.isDarkTheme()) {
+        if (app.themeManager.isDarkTheme()) {
             getView().setBackgroundResource(R.color.main_background_dark);
         } else {
             getView().setBackgroundResource(R.color.main_background_light);
@@ -1994,7 +1992,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             });
             dialog.show();
         } catch (Exception e) {
-            Logger.logException(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -2029,7 +2027,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
         if (download == null) {
             downloadTracker.download(getFragmentManager(), item.getFeedItemId().toString(), item.getTitle(), item.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
             Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), getResources().getString(R.string.downloading) + ": " + item.getTitle(), 6000);
-            app.theme.applySnackbarTheme(snackbar);
+            app.themeManager.applySnackbarTheme(snackbar);
             snackbar.show();
 
             mainActivity.refreshDrawer();
@@ -2046,14 +2044,14 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
     public int getHeaderOffset() {
         if (orientationState == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                return DimensionUtils.dpToPx(app, 48 + 46);
+                return DisplayUtils.dpToPx(app, 48 + 46);
             }
-            return DimensionUtils.dpToPx(app, 48);
+            return DisplayUtils.dpToPx(app, 48);
         } else {
             if (getParentFragment() != null) {
-                return DimensionUtils.dpToPx(app, 56 + 46);
+                return DisplayUtils.dpToPx(app, 56 + 46);
             }
-            return DimensionUtils.dpToPx(app, 56);
+            return DisplayUtils.dpToPx(app, 56);
         }
     }
 
@@ -2097,7 +2095,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
         suggestions.saveRecentQuery(query, null);
 
         // open search item list
-        u_2 ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         FeedItemListFragment fragment = new FeedItemListFragment();
         Bundle b = new Bundle();
         b.putString("DisplayType", "Search");
@@ -2107,10 +2105,10 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
         b.putBoolean("HideTabStrip", true);
         fragment.setArguments(b);
         fragment.setRetainInstance(true);
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commit();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -2212,7 +2210,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
             tabFrame = getActivity().findViewById(R.id.home_tab_frame);
             mEmptyView = (TextView) layout.findViewById(R.id.empty);
-            if (app.theme.isDarkTheme()) {
+            if (app.themeManager.isDarkTheme()) {
                 mEmptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 mEmptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
@@ -2298,7 +2296,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             }
 
             // track screen
-            app.analytics.trackScreen("FeedArticleList");
+            app.screenTracker.trackScreen("FeedArticleList");
 
             // save orientation state
             orientationState = getActivity().getResources().getConfiguration().orientation;
@@ -2325,7 +2323,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             needsReload = false;
 
         } catch (Exception ex) {
-            Logger.logException(ex);
+            ErrorLogger.logException(ex);
         }
 
     }
@@ -2387,7 +2385,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             // reconfigure layout
             configureLayout(false, null, false, false);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -2412,7 +2410,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
 
             return true;
         } catch (Exception ex) {
-            Logger.logException(ex);
+            ErrorLogger.logException(ex);
         }
 
         return super.onContextItemSelected(menuItem);
@@ -2467,7 +2465,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             }
 
         } catch (Exception ex) {
-            Logger.logException(ex);
+            ErrorLogger.logException(ex);
         }
 
     }
@@ -2481,14 +2479,14 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             searchMenuItem = menu.findItem(R.id.menu_search);
 
             // The search item is made visible only in view mode 1.
-            if (app.viewPrefs.getViewMode() == 1) {
+            if (app.settings.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
             searchView = (SearchView) searchMenuItem.getActionView();
             initSearchView();
 
-            if (ColorUtils.parse(app.theme.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseColor(app.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(app, searchMenuItem, R.color.white);
@@ -2498,7 +2496,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 MenuIconTinter.tint(app, searchMenuItem, R.color.grey600);
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -2517,7 +2515,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 mRecyclerView.setAdapter(null);
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -2686,7 +2684,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             });
 
             // The app bar search box is shown only in view mode 2.
-            if (app.viewPrefs.getViewMode() == 2) {
+            if (app.settings.getSearchMode() == 2) {
                 appBarSearch.setVisibility(View.VISIBLE);
 
             } else {
@@ -2696,7 +2694,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
 
         registerDownloadReceiver();
 
-        app.screenTracker.trackScreen(ScreenName.FeedArticleView);
+        app.screenTracker.setCurrentScreen(ScreenName.FeedArticleView);
 
         // check orientation and reconfigure
         if (orientationState != getActivity().getResources().getConfiguration().orientation) {
@@ -2833,7 +2831,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 new MarkAllReadTask().execute();
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -2877,7 +2875,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 }
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            ErrorLogger.logException(ex);
         } finally {
             this.lastFeedItemId = null;
         }
@@ -2895,7 +2893,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 refreshItems();
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -2934,14 +2932,14 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
         MetadataModuleFeed mfeed = app.metadataCache.feedMetadata.get(item.getFeed().getFeedId());
 
         int theme = R.style.BottomSheetDialogDark;
-        if (app.theme.isDarkTheme()) {
+        if (app.themeManager.isDarkTheme()) {
             theme = R.style.BottomSheetDialogDark;
         } else {
             theme = R.style.BottomSheetDialogLight;
         }
 
         ThemedDialog dialog = new ThemedDialog(getActivity(), theme);
-        d_2 bottomSheet = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView bottomSheet = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final MenuItem menuItem) {
                 // close sheet
@@ -2975,7 +2973,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 }
                 return true;
             }
-        }, app.theme.isDarkTheme());
+        }, app.themeManager.isDarkTheme());
         List<Integer> visibles = new ArrayList<Integer>();
 
         if (mfeed != null && (!mfeed.IsAllowDelete || !app.metadata.MetadataSetting.IsAllowDelete)) {
@@ -3047,8 +3045,8 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             visibles.add(R.id.menu_media_download);
         }
 
-        bottomSheet.g(R.menu.feeditem_context_menu, visibles);
-        if (app.theme.isDarkTheme()) {
+        bottomSheet.inflateMenu(R.menu.feeditem_context_menu, visibles);
+        if (app.themeManager.isDarkTheme()) {
             bottomSheet.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
             bottomSheet.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
@@ -3096,7 +3094,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 refreshTask.execute();
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -3108,7 +3106,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 reloadStatesTask.execute();
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -3132,7 +3130,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {
-                Logger.logException(e);
+                ErrorLogger.logException(e);
             }
         }
     }

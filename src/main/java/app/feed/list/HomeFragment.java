@@ -1,13 +1,33 @@
 package app.feed.list;
 
-import androidx.fragment.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Feed;
+import com.appyet.data.Module;
+import com.john.demathew.kikuyu.mugithi.songs.R;
+
+import app.core.common.BackgroundTask;
+import app.explore.list.HomeListAdapter2;
+
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
- * The module list.
+ * The module list of the main screen's drawer, each module with its unread count; a tap opens it.
  */
 public class HomeFragment extends Fragment {
+    public RecyclerView list;
+    public HomeListAdapter2 adapter;
 
     public static class ModuleItem {
         public Long id;
@@ -15,5 +35,59 @@ public class HomeFragment extends Fragment {
         public String title;
         public String badgeText;
         public List<String> imageUrls;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        list = new RecyclerView(inflater.getContext());
+        list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
+        RecyclerItemClickSupport.of(list).setOnItemClickListener((recyclerView, position, v) -> {
+            ModuleItem item = adapter.getItem(position);
+            if (item.header) return;
+            Module module = ((ApplicationContext) requireActivity().getApplicationContext()).dataStore.getModule(item.id);
+            ((MainActivity) requireActivity()).openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
+        });
+        refresh();
+        return list;
+    }
+
+    /** Reloads the modules and their unread counts. */
+    public void refresh() {
+        ApplicationContext app = (ApplicationContext) requireActivity().getApplicationContext();
+        new BackgroundTask<Void, Void, List<ModuleItem>>() {
+            @Override
+            protected List<ModuleItem> doInBackground(Void... params) {
+                Map<Long, Integer> unread = app.dataStore.getUnreadCounts();
+                List<Feed> feeds = app.dataStore.getAllFeeds();
+                List<ModuleItem> items = new ArrayList<>();
+                ModuleItem header = new ModuleItem();
+                header.header = true;
+                items.add(header);
+                for (Module module : app.dataStore.getAllModules()) {
+                    ModuleItem item = new ModuleItem();
+                    item.id = module.getModuleId();
+                    item.title = module.getName();
+                    Integer count = unread.get(module.getModuleId());
+                    item.badgeText = count != null && count > 0 ? String.valueOf(count) : null;
+                    item.imageUrls = new ArrayList<>();
+                    for (Feed feed : feeds) {
+                        if (feed.getModuleId() == module.getModuleId() && feed.getImageLink() != null) item.imageUrls.add(feed.getImageLink());
+                    }
+                    items.add(item);
+                }
+                return items;
+            }
+
+            @Override
+            protected void onPostExecute(List<ModuleItem> items) {
+                if (!isAdded()) return;
+                if (adapter == null) {
+                    adapter = new HomeListAdapter2(app, items, R.layout.home_list_item, false);
+                    list.setAdapter(adapter);
+                } else {
+                    adapter.updateItems(items);
+                }
+            }
+        }.execute();
     }
 }

@@ -3,8 +3,12 @@ package com.appyet.context;
 import android.app.Application;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.data.DataStore;
 import com.appyet.data.SyncManager;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.exoplayer.PlaybackManager;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataCache;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -32,6 +36,11 @@ public class ApplicationContext extends Application {
     public SyncManager syncManager;
     /** True when the app shows no ads; ad slots are then not inserted. */
     public boolean isReadOnly;
+    public PlaybackManager player;
+    /** The item whose media plays, and the player's state; null and 0 while none plays. */
+    public Long playingFeedItemId;
+    public int playState;
+    public final RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
 
     @Override
     public void onCreate() {
@@ -49,6 +58,13 @@ public class ApplicationContext extends Application {
         metadataCache = new MetadataCache(metadata, dataStore);
         syncManager = new SyncManager(this);
         FileUtils.cacheDir = new File(getCacheDir(), "thumbs");
+        ExoDownLoadManger.init(this);
+        player = new PlaybackManager();
+    }
+
+    /** Frees the images held in memory. */
+    public void clearMemory() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     public boolean isRtl() {

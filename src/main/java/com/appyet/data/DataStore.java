@@ -95,6 +95,18 @@ public class DataStore extends SQLiteOpenHelper {
         getWritableDatabase().update("Module", values, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
     }
 
+    /** The number of unread items of each module that has feeds, by module id. */
+    public Map<Long, Integer> getUnreadCounts() {
+        Map<Long, Integer> counts = new HashMap<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT Feed.ModuleId, COUNT(*) FROM FeedItem JOIN Feed ON Feed.FeedId = FeedItem.FeedId "
+                + "WHERE FeedItem.IsRead = 0 AND FeedItem.IsDeleted = 0 GROUP BY Feed.ModuleId", null)) {
+            while (c.moveToNext()) {
+                counts.put(c.getLong(0), c.getInt(1));
+            }
+        }
+        return counts;
+    }
+
     public List<Feed> getAllFeeds() {
         List<Feed> feeds = new ArrayList<>();
         try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM Feed ORDER BY FeedId", null)) {

@@ -1,0 +1,5 @@
+package app.feed.dialog;
+
+public interface DialogListener {
+    void onReload();
+}
