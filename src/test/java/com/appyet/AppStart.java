@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here; the normal test run leaves it out.
- * mvn test -Dtest=AppStart [-Dextras="DisplayType=All;ModuleId=1"] [-Dseconds=5] [-Dstubs=true]
+ * mvn test -Dtest=AppStart [-Dextras="DisplayType=Media;ModuleId=4"] [-Dseconds=5] [-Dstubs=true]
  * starts MainActivity with the extras (numbers as long, true/false as boolean, else strings),
  * lets the main looper settle, prints the texts on screen and how many items the store holds, and
  * writes target/screen.png. With -Dstubs=true the stub server runs in this process.

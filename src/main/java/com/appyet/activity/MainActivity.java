@@ -50,7 +50,8 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         toggle.syncState();
         bottomNav = findViewById(R.id.bottom_nav);
         appBarSearch = findViewById(R.id.app_bar_search);
-        findViewById(R.id.nav_all).setOnClickListener(v -> openList(DisplayType.All));
+        // A list without arguments shows all items.
+        findViewById(R.id.nav_all).setOnClickListener(v -> openList(null));
         findViewById(R.id.nav_downloads).setOnClickListener(v -> openList(DisplayType.Download));
 
         homeFragment = new HomeFragment();
@@ -106,9 +107,11 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
 
     private void openList(DisplayType displayType) {
         FeedItemListFragment fragment = new FeedItemListFragment();
-        Bundle args = new Bundle();
-        args.putString("DisplayType", displayType.name());
-        fragment.setArguments(args);
+        if (displayType != null) {
+            Bundle args = new Bundle();
+            args.putString("DisplayType", displayType.name());
+            fragment.setArguments(args);
+        }
         getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment, "ContentFrameFragment")
                 .addToBackStack(null).commit();
     }

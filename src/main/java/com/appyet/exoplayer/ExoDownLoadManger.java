@@ -24,6 +24,8 @@ public class ExoDownLoadManger {
         StandaloneDatabaseProvider database = new StandaloneDatabaseProvider(context);
         SimpleCache cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(), database);
         downloadManager = new DownloadManager(context, database, cache, new DefaultHttpDataSource.Factory(), Executors.newFixedThreadPool(2));
+        // No download service runs here to resume the manager, so it starts resumed.
+        downloadManager.resumeDownloads();
         downloadTracker = new DownloadTracker(downloadManager);
     }
 
