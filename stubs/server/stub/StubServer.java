@@ -3,6 +3,9 @@ package stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.xmlrpc.common.ServerStreamConnection;
+import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
+import org.apache.xmlrpc.server.XmlRpcStreamServer;
 import org.junit.rules.ExternalResource;
 
 import java.io.ByteArrayOutputStream;
@@ -14,8 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 /**
- * Stand-in for the servers the app's metadata links to (a stub, not the real sites): serves the
- * sample feeds of stubs/data/feeds (with ETags, answering 304 when unchanged), their images,
+ * Stand-in for the servers the app's metadata links to (a stub, not the real sites): answers the
+ * forum's XML-RPC calls at /forum (ForumStub), serves the sample feeds of stubs/data/feeds (with ETags, answering 304 when unchanged), their images,
  * generated audio enclosures (/audio/N.wav, N seconds of a tone) and a plain page for every other
  * link. Start: mvn -B test-compile exec:java -Dexec.mainClass=stub.StubServer -Dexec.classpathScope=test
  * [-Dexec.args=PORT]; the port is 8765 by default, on localhost. Tests hold it as a ClassRule.
@@ -25,6 +28,9 @@ public class StubServer extends ExternalResource {
 
     private final int port;
     private HttpServer server;
+    private ForumStub forum;
+    private final XmlRpcStreamServer rpc = new XmlRpcStreamServer() {
+    };
 
     public StubServer(int port) {
         this.port = port;
@@ -42,6 +48,12 @@ public class StubServer extends ExternalResource {
         } catch (IOException ex) {
             throw new java.io.UncheckedIOException(ex);
         }
+        forum = new ForumStub("http://localhost:" + port);
+        rpc.setHandlerMapping(name -> request -> {
+            Object[] params = new Object[request.getParameterCount()];
+            for (int i = 0; i < params.length; i++) params[i] = request.getParameter(i);
+            return forum.call(name, params);
+        });
         server.createContext("/", this::handle);
         server.start();
     }
@@ -63,7 +75,26 @@ public class StubServer extends ExternalResource {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            if (path.startsWith("/feeds/") || path.startsWith("/images/")) {
+            if (path.equals("/forum")) {
+                rpc.execute(new XmlRpcHttpRequestConfigImpl(), new ServerStreamConnection() {
+                    @Override
+                    public InputStream newInputStream() {
+                        return exchange.getRequestBody();
+                    }
+
+                    @Override
+                    public OutputStream newOutputStream() throws IOException {
+                        exchange.getResponseHeaders().set("Content-Type", "text/xml");
+                        exchange.sendResponseHeaders(200, 0);
+                        return exchange.getResponseBody();
+                    }
+
+                    @Override
+                    public void close() {
+                        exchange.close();
+                    }
+                });
+            } else if (path.startsWith("/feeds/") || path.startsWith("/images/")) {
                 byte[] body = resource(path);
                 if (body == null) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import stub.StubServer;
 
@@ -54,7 +55,7 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 3);
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         View root = activity.getWindow().getDecorView();

@@ -14,6 +14,8 @@ import com.appyet.metadata.MetadataCache;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 
+import app.core.data.forum.ForumManager;
+import app.core.data.forum.ForumState;
 import app.feed.util.FileUtils;
 
 import java.io.File;
@@ -34,6 +36,9 @@ public class ApplicationContext extends Application {
     public ScreenTracker screenTracker;
     public DataStore dataStore;
     public SyncManager syncManager;
+    public ForumManager forumManager;
+    public ForumState forumState;
+    public Preferences preferences;
     /** True when the app shows no ads; ad slots are then not inserted. */
     public boolean isReadOnly;
     public PlaybackManager player;
@@ -60,6 +65,9 @@ public class ApplicationContext extends Application {
         FileUtils.cacheDir = new File(getCacheDir(), "thumbs");
         ExoDownLoadManger.init(this);
         player = new PlaybackManager();
+        forumManager = new ForumManager(this);
+        forumState = new ForumState();
+        preferences = new Preferences(this);
     }
 
     /** Frees the images held in memory. */

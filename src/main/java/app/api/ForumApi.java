@@ -1,0 +1,161 @@
+package app.api;
+
+import android.net.Uri;
+
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+
+import app.core.api.forum.ApiResult;
+import app.core.data.forum.ForumData;
+import app.core.model.forum.Conversation;
+import app.core.model.forum.ConversationPage;
+import app.core.model.forum.ForumUser;
+import app.data.model.Forum;
+import app.data.model.Topic;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The forum's XML-RPC client. Calls that act for a user send the session token that login got
+ * first (empty for a guest); paged calls send the first index and the page size.
+ */
+public class ForumApi {
+    private final XmlRpcClient client = new XmlRpcClient();
+    public String token = "";
+
+    public ForumApi(String url) {
+        XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
+        try {
+            config.setServerURL(new URL(url));
+        } catch (MalformedURLException ex) {
+            throw new IllegalArgumentException(url, ex);
+        }
+        config.setConnectionTimeout(15000);
+        config.setReplyTimeout(30000);
+        client.setConfig(config);
+    }
+
+    /** The topic's page on the forum's site. */
+    public static String buildTopicUrl(ForumData forum, String topicId, String title, String forumId, boolean isAnnouncement) {
+        String slug = title == null ? "" : "-" + title.toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("(^-|-$)", "");
+        return forum.config.get("site_url") + "/" + (isAnnouncement ? "announcement" : "topic") + "/" + topicId + slug
+                + "?forum=" + Uri.encode(forumId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> struct(String method, Object... params) throws XmlRpcException {
+        return (Map<String, Object>) client.execute(method, params);
+    }
+
+    private static <T> ApiResult<T> result(Map<String, Object> struct, T data) {
+        return new ApiResult<>(Boolean.TRUE.equals(struct.get("result")), (String) struct.get("message"), data);
+    }
+
+    @SuppressWarnings("unchecked")
+    public HashMap<String, Object> getConfig() throws XmlRpcException {
+        return (HashMap<String, Object>) struct("get_config");
+    }
+
+    public ApiResult<Void> login(String userName, String password) throws XmlRpcException {
+        Map<String, Object> struct = struct("login", userName, password);
+        if (Boolean.TRUE.equals(struct.get("result"))) token = (String) struct.get("token");
+        return result(struct, null);
+    }
+
+    public ApiResult<Void> logout() throws XmlRpcException {
+        ApiResult<Void> result = result(struct("logout", token), null);
+        token = "";
+        return result;
+    }
+
+    /** The signed-in user; null for a guest or a session the server no longer knows. */
+    public ForumUser getUser() throws XmlRpcException {
+        Map<String, Object> struct = struct("get_user", token);
+        if (!Boolean.TRUE.equals(struct.get("result"))) return null;
+        ForumUser user = new ForumUser();
+        user.userId = (String) struct.get("user_id");
+        user.userName = (String) struct.get("username");
+        user.avatarUrl = (String) struct.get("avatar_url");
+        return user;
+    }
+
+    /** get_forums or get_subscribed_forums. */
+    public List<Forum> getForums(String method) throws XmlRpcException {
+        List<Forum> forums = new ArrayList<>();
+        for (Object o : (Object[]) client.execute(method, new Object[]{token})) {
+            Map<?, ?> s = (Map<?, ?>) o;
+            Forum forum = new Forum();
+            forum.id = (String) s.get("forum_id");
+            forum.name = (String) s.get("forum_name");
+            forum.description = (String) s.get("description");
+            forum.parentId = (String) s.get("parent_id");
+            forum.isCategory = Boolean.TRUE.equals(s.get("is_category"));
+            forum.hasNewPost = Boolean.TRUE.equals(s.get("new_post"));
+            forum.logoUrl = (String) s.get("logo_url");
+            forums.add(forum);
+        }
+        return forums;
+    }
+
+    /** A topic list call (its parameters after the token); data is null when it failed. */
+    public ApiResult<List<Topic>> getTopics(String method, Object... params) throws XmlRpcException {
+        Object[] all = new Object[params.length + 1];
+        all[0] = token;
+        System.arraycopy(params, 0, all, 1, params.length);
+        Map<String, Object> struct = struct(method, all);
+        if (!Boolean.TRUE.equals(struct.get("result"))) return result(struct, null);
+        List<Topic> topics = new ArrayList<>();
+        for (Object o : (Object[]) struct.get("topics")) {
+            Map<?, ?> s = (Map<?, ?>) o;
+            Topic topic = new Topic();
+            topic.id = (String) s.get("topic_id");
+            topic.forumId = (String) s.get("forum_id");
+            topic.title = (String) s.get("title");
+            topic.authorName = (String) s.get("author_name");
+            topic.replyCount = (Integer) s.get("reply_count");
+            topic.viewCount = (Integer) s.get("view_count");
+            topic.likeCount = (Integer) s.get("like_count");
+            topic.isClosed = Boolean.TRUE.equals(s.get("is_closed"));
+            topic.isDeleted = Boolean.TRUE.equals(s.get("is_deleted"));
+            topic.isNew = Boolean.TRUE.equals(s.get("is_new"));
+            topic.isSubscribed = Boolean.TRUE.equals(s.get("is_subscribed"));
+            topic.postTime = (Date) s.get("post_time");
+            topic.lastPostTime = (Date) s.get("last_post_time");
+            topic.shortContent = (String) s.get("short_content");
+            topic.iconUrl = (String) s.get("icon_url");
+            topics.add(topic);
+        }
+        return result(struct, topics);
+    }
+
+    /** subscribe_topic or unsubscribe_topic. */
+    public ApiResult<Void> setSubscription(String method, String topicId) throws XmlRpcException {
+        return result(struct(method, token, topicId), null);
+    }
+
+    @SuppressWarnings("unchecked")
+    public ApiResult<ConversationPage> getConversations(int start, int count) throws XmlRpcException {
+        Map<String, Object> struct = struct("get_conversations", token, start, count);
+        if (!Boolean.TRUE.equals(struct.get("result"))) return result(struct, null);
+        ConversationPage page = new ConversationPage();
+        page.conversations = new ArrayList<>();
+        for (Object o : (Object[]) struct.get("conversations")) {
+            Map<String, Object> s = (Map<String, Object>) o;
+            Conversation conversation = new Conversation();
+            conversation.id = (String) s.get("conv_id");
+            conversation.title = (String) s.get("conv_title");
+            conversation.authorId = (String) s.get("author_id");
+            conversation.participants = (HashMap<String, Object>) s.get("participants");
+            conversation.lastUpdate = (Date) s.get("last_update");
+            page.conversations.add(conversation);
+        }
+        return result(struct, page);
+    }
+}

@@ -1,0 +1,33 @@
+package app.data.model;
+
+import java.util.Date;
+
+public class Topic {
+    public String id;
+    public String forumId;
+    public String title;
+    public boolean isSticky;
+    public boolean isAnnouncement;
+    public boolean isClosed;
+    public boolean isDeleted;
+    public boolean isNew;
+    public boolean isSubscribed;
+    public boolean isApproved = true;
+    public int replyCount;
+    public int viewCount;
+    public int likeCount;
+    public String authorName;
+    public String authorDisplayName;
+    public String authorUserName;
+    public Date lastPostTime;
+    public Date postTime;
+    public String shortContent;
+    public String iconUrl;
+    public boolean canClose;
+    public boolean canDelete;
+    public boolean canStick;
+    public boolean canMove;
+    public boolean canRename;
+    public boolean canApprove;
+    public boolean canBan;
+}
