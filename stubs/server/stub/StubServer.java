@@ -76,7 +76,9 @@ public class StubServer extends ExternalResource {
         String path = exchange.getRequestURI().getPath();
         try {
             if (path.equals("/forum")) {
-                rpc.execute(new XmlRpcHttpRequestConfigImpl(), new ServerStreamConnection() {
+                XmlRpcHttpRequestConfigImpl config = new XmlRpcHttpRequestConfigImpl();
+                config.setEnabledForExtensions(true);
+                rpc.execute(config, new ServerStreamConnection() {
                     @Override
                     public InputStream newInputStream() {
                         return exchange.getRequestBody();

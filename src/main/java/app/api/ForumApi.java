@@ -37,6 +37,8 @@ public class ForumApi {
         } catch (MalformedURLException ex) {
             throw new IllegalArgumentException(url, ex);
         }
+        // Lets a call carry an absent value (a guest's missing credentials) as nil.
+        config.setEnabledForExtensions(true);
         config.setConnectionTimeout(15000);
         config.setReplyTimeout(30000);
         client.setConfig(config);

@@ -41,9 +41,9 @@ import app.core.common.BackgroundTask;
 import app.core.common.MenuIconTinter;
 import app.core.model.forum.Conversation;
 import app.core.model.forum.ConversationPage;
-import app.core.model.forum.ForumModule;
+import app.core.data.forum.ForumData;
 import app.core.util.ColorUtils;
-import app.core.util.DimensionUtils;
+import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
 import app.core.util.FormatUtils;
 
@@ -61,7 +61,7 @@ public class ConversationBoxFragment extends Fragment {
 
 	public ApplicationContext appContext;
 	public long moduleId;
-	public ForumModule forumModule;
+	public ForumData forumModule;
 
 	public TextView emptyView;
 	public ListView listView;
@@ -148,7 +148,7 @@ public class ConversationBoxFragment extends Fragment {
 				progressBar.startAnimation(fadeOutAnimation);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class ConversationBoxFragment extends Fragment {
 				int newPageIndex = pageIndex + 1;
 				return appContext.forumManager.getConversations(moduleId, newPageIndex, pageSize);
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 				return null;
 			}
 		}
@@ -316,7 +316,7 @@ public class ConversationBoxFragment extends Fragment {
 					if (pic != null && pic.length() > 0) {
 						Uri uri = Uri.parse(pic);
 						DraweeController controller = Fresco
-								.newDraweeControllerBuilder().setUri(uri).y(true)
+								.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
 								.setOldController(holder.iconView.getController()).build();
 						holder.iconView.setController(controller);
 					} else {
@@ -387,7 +387,7 @@ public class ConversationBoxFragment extends Fragment {
 			} catch (Exception ex) {
 				// Any failure is logged and the row is returned as it stands, so one bad item does
 				// not break the list.
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 
 			return convertView;
@@ -400,7 +400,7 @@ public class ConversationBoxFragment extends Fragment {
 					R.id.progress);
 			progressBar.setVisibility(ProgressBar.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -455,12 +455,12 @@ public class ConversationBoxFragment extends Fragment {
 			ActionBar actionBar = ((AppCompatActivity) getActivity())
 					.getSupportActionBar();
 
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			// The module id is passed under the "ARG_MODULE_ID" argument key.
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			forumModule = appContext.forumManager.getForumModule(moduleId);
+			forumModule = appContext.forumManager.getForum(moduleId);
 
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(TextView.GONE);
@@ -482,7 +482,7 @@ public class ConversationBoxFragment extends Fragment {
 			View spacer = new View(getActivity());
 			spacer.setLayoutParams(new android.widget.AbsListView.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight()
-							+ DimensionUtils.dpToPx(appContext, 2)));
+							+ DisplayUtils.dpToPx(appContext, 2)));
 			spacer.setMinimumHeight(getActionBarHeight());
 			spacer.setClickable(true);
 			listView.addHeaderView(spacer);
@@ -553,7 +553,7 @@ public class ConversationBoxFragment extends Fragment {
 				loadTask.execute();
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -605,7 +605,7 @@ public class ConversationBoxFragment extends Fragment {
 			MenuItem newConversationMenu = menu.findItem(R.id.menu_new_conversation);
 			// Icon tint depends on whether the theme's action bar background parses to white.
 			if (ColorUtils.parseColor(appContext.themeManager
-					.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+					.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshMenu.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshMenu, com.just.agentweb.R.color.white);
 				newConversationMenu.setIcon(R.drawable.pencil_outline);
@@ -619,7 +619,7 @@ public class ConversationBoxFragment extends Fragment {
 						R.color.grey600);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 

@@ -35,6 +35,7 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -46,6 +47,9 @@ import app.core.data.forum.ForumData;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -124,7 +128,7 @@ public class ForumAccountFragment extends Fragment
                 setupSearchView();
 
                 // set color icon
-                if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.getContrastTextColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                     mnu1.setIcon(R.drawable.refresh);
                     MenuIconTinter.tint(appContext, mnu1, R.color.white);
                     searchItem.setIcon(R.drawable.magnify);
@@ -140,7 +144,7 @@ public class ForumAccountFragment extends Fragment
             }
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -188,7 +192,7 @@ public class ForumAccountFragment extends Fragment
             ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -203,7 +207,7 @@ public class ForumAccountFragment extends Fragment
                 progress.startAnimation(animFadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -246,7 +250,7 @@ public class ForumAccountFragment extends Fragment
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -281,10 +285,10 @@ public class ForumAccountFragment extends Fragment
                 // otherwise one is rebuilt from the stored token pair first, so loadUser runs with
                 // a session in place.
                 if (getForumData(ForumAccountFragment.this).user == null) {
-                    if (!appContext.forumManager.hasSession()) {
-                        String accessToken = appContext.preferences.getAccessToken(getForumData(ForumAccountFragment.this));
-                        String accessTokenSecret = appContext.preferences.getAccessTokenSecret(getForumData(ForumAccountFragment.this));
-                        appContext.forumManager.restoreSession(accessToken, accessTokenSecret);
+                    if (!appContext.forumManager.isLoggedIn()) {
+                        String accessToken = appContext.preferences.getUserName(getForumData(ForumAccountFragment.this));
+                        String accessTokenSecret = appContext.preferences.getPassword(getForumData(ForumAccountFragment.this));
+                        appContext.forumManager.login(accessToken, accessTokenSecret);
                     }
 
                     appContext.forumManager.loadUser(moduleId);
@@ -292,7 +296,7 @@ public class ForumAccountFragment extends Fragment
 
                 return true;
             } catch (Exception exc) {
-                ErrorLogger.log(exc);
+                ErrorLogger.logException(exc);
                 return false;
             }
         }
@@ -308,25 +312,25 @@ public class ForumAccountFragment extends Fragment
 
             // A new card is built on every load so its items reflect the current sign-in state and
             // feature flags.
-            final i.a.a.a.f.a_2 simpleCardView = new AccountCard(appContext);
-            simpleCardView.L();
+            final CardWithList simpleCardView = new AccountCard(appContext);
+            simpleCardView.init();
 
             // setCard is used only while the view has no card attached yet. On later loads the new
             // card goes through m instead.
             if (getAccountCard(ForumAccountFragment.this).getCard() == null) {
                 getAccountCard(ForumAccountFragment.this).setCard(simpleCardView);
             } else {
-                getAccountCard(ForumAccountFragment.this).m(simpleCardView);
+                getAccountCard(ForumAccountFragment.this).replaceCard(simpleCardView);
             }
             getAccountCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
-            final i.a.a.a.f.a_2 deviceCardView = new ForumLinksCard(appContext);
-            deviceCardView.L();
+            final CardWithList deviceCardView = new ForumLinksCard(appContext);
+            deviceCardView.init();
 
             if (getForumCard(ForumAccountFragment.this).getCard() == null) {
                 getForumCard(ForumAccountFragment.this).setCard(deviceCardView);
             } else {
-                getForumCard(ForumAccountFragment.this).m(deviceCardView);
+                getForumCard(ForumAccountFragment.this).replaceCard(deviceCardView);
             }
             getForumCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
@@ -364,7 +368,7 @@ public class ForumAccountFragment extends Fragment
                     return;
                 }
             } catch (Exception exc) {
-                ErrorLogger.log(exc);
+                ErrorLogger.logException(exc);
             }
         }
 
@@ -377,15 +381,15 @@ public class ForumAccountFragment extends Fragment
      * The account card's rows depend on sign-in state and forum feature flags. The row layout
      * follows the current theme.
      */
-    public class AccountCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> items;
+    public class AccountCard extends CardWithList {
+        public List<CardWithList.ListObject> items;
 
         public AccountCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -394,22 +398,22 @@ public class ForumAccountFragment extends Fragment
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            AccountHeaderCard header = new AccountHeaderCard(q());
+        public CardHeader initCardHeader() {
+            AccountHeaderCard header = new AccountHeaderCard(getContext());
             // The user name and avatar are shown only when signed in with a non-empty name.
             // Otherwise the header shows the generic account label, and avatarUrl stays null so
             // the default avatar is used.
             if (getForumData(ForumAccountFragment.this).isSignedIn() && !TextUtils.isEmpty(getForumData(ForumAccountFragment.this).user.userName)) {
-                header.h(getForumData(ForumAccountFragment.this).user.userName);
+                header.setTitle(getForumData(ForumAccountFragment.this).user.userName);
                 header.avatarUrl = getForumData(ForumAccountFragment.this).user.avatarUrl;
             } else {
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // The list is rebuilt from scratch in a fixed order: sign in, sign up, messages,
             // conversations, profile, sign out. Signed out, it holds at most sign in and sign up.
             // Signed in, it always holds profile and sign out, plus messages and conversations
@@ -477,12 +481,12 @@ public class ForumAccountFragment extends Fragment
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public View V(int itemPosition, i.a.a.a.f.a_2.d_2 itemBase, View convertView, ViewGroup parent) {
+        public View setupChildView(int itemPosition, CardWithList.ListObject itemBase, View convertView, ViewGroup parent) {
             TextView tvLabel = (TextView) convertView.findViewById(R.id.row_label);
             TextView tvValue = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -497,7 +501,7 @@ public class ForumAccountFragment extends Fragment
             return convertView;
         }
 
-        public class AccountHeaderCard extends i.a.a.a.e.d_2 {
+        public class AccountHeaderCard extends CardHeader {
             public String avatarUrl;
 
             public AccountHeaderCard(Context context) {
@@ -505,7 +509,7 @@ public class ForumAccountFragment extends Fragment
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view == null) return;
 
                 //icon
@@ -518,36 +522,36 @@ public class ForumAccountFragment extends Fragment
                         if (TextUtils.isEmpty(avatarUrl)) {
                             if (appContext.themeManager.isDarkTheme()) {
                                 ico.setController(
-                                        com.facebook.drawee.b.a.c_2.g()
-                                                .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                                .y(false)
-                                                .b(ico.getController())
+                                        Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(ico.getController())
                                                 .build());
                             } else {
                                 ico.setController(
-                                        com.facebook.drawee.b.a.c_2.g()
-                                                .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                                .y(false)
-                                                .b(ico.getController())
+                                        Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(ico.getController())
                                                 .build());
                             }
                         } else {
                             ico.setController(
-                                    com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                            .y(false)
-                                            .b(ico.getController())
+                                    Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(ico.getController())
                                             .build());
                         }
                     } catch (Exception exc) {
-                        ErrorLogger.log(exc);
+                        ErrorLogger.logException(exc);
                     }
                 }
 
                 //title
                 TextView tv = (TextView) view.findViewById(R.id.card_header_title);
                 if (tv != null) {
-                    tv.setText(f_4);
+                    tv.setText(mTitle);
                     if (appContext.themeManager.isDarkTheme()) {
                         tv.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     } else {
@@ -557,7 +561,7 @@ public class ForumAccountFragment extends Fragment
             }
         }
 
-        public class AccountItem extends i.a.a.a.f.a_2.b_2 {
+        public class AccountItem extends CardWithList.DefaultListObject {
             public String title;
             public String subtitle;
             public int iconRes;
@@ -566,15 +570,15 @@ public class ForumAccountFragment extends Fragment
             /**
              * Each item binds its own click handler as soon as it is created.
              */
-            public AccountItem(i.a.a.a.e.a_2 card) {
+            public AccountItem(Card card) {
                 super(card);
                 bindClick();
             }
 
             public final void bindClick() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 card) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject card) {
                         AccountItem item = (AccountItem) card;
                         // Dispatch compares the action strings, which must match the values
                         // assigned when the items are built. An unmatched action does nothing.
@@ -631,13 +635,13 @@ public class ForumAccountFragment extends Fragment
                                             // tokens stored as null, a later session restore has
                                             // no saved credentials to use.
                                             getForumData(ForumAccountFragment.this).user = null;
-                                            appContext.preferences.setAccessToken(getForumData(ForumAccountFragment.this), null);
-                                            appContext.preferences.setAccessTokenSecret(getForumData(ForumAccountFragment.this), null);
+                                            appContext.preferences.setUserName(getForumData(ForumAccountFragment.this), null);
+                                            appContext.preferences.setPassword(getForumData(ForumAccountFragment.this), null);
                                             // RefreshTask runs the server sign-out and saves state
                                             // off the main thread. The navigation refresh below
                                             // does not wait for it to finish.
                                             new RefreshTask().execute();
-                                            ((MainActivity) getActivity()).refreshNavigation(true, false, moduleId);
+                                            ((MainActivity) getActivity()).refreshDrawer();
                                         }
                                     })
                                     .setNegativeButton(getString(R.string.no), null)
@@ -653,15 +657,15 @@ public class ForumAccountFragment extends Fragment
      * The forum card holds the people and statistics links, each shown only when its feature is
      * enabled. The list is empty when neither is.
      */
-    public class ForumLinksCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> items;
+    public class ForumLinksCard extends CardWithList {
+        public List<CardWithList.ListObject> items;
 
         public ForumLinksCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -670,14 +674,14 @@ public class ForumAccountFragment extends Fragment
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ForumHeaderCard header = new ForumHeaderCard(q());
-            header.h(getString(R.string.forum));
+        public CardHeader initCardHeader() {
+            ForumHeaderCard header = new ForumHeaderCard(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             items = new ArrayList<>();
 
             //people
@@ -702,12 +706,12 @@ public class ForumAccountFragment extends Fragment
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public View V(int itemPosition, i.a.a.a.f.a_2.d_2 itemBase, View convertView, ViewGroup parent) {
+        public View setupChildView(int itemPosition, CardWithList.ListObject itemBase, View convertView, ViewGroup parent) {
             TextView tvLabel = (TextView) convertView.findViewById(R.id.row_label);
             TextView tvValue = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -720,7 +724,7 @@ public class ForumAccountFragment extends Fragment
             return convertView;
         }
 
-        public class ForumHeaderCard extends i.a.a.a.e.d_2 {
+        public class ForumHeaderCard extends CardHeader {
             public String avatarUrl;
 
             public ForumHeaderCard(Context context) {
@@ -728,7 +732,7 @@ public class ForumAccountFragment extends Fragment
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view == null) return;
 
                 //icon
@@ -740,14 +744,14 @@ public class ForumAccountFragment extends Fragment
                     } else {
                         try {
                             ico.setController(
-                                    com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                            .y(false)
-                                            .b(ico.getController())
+                                    Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(ico.getController())
                                             .build());
 
                         } catch (Exception exc) {
-                            ErrorLogger.log(exc);
+                            ErrorLogger.logException(exc);
                         }
                     }
                 }
@@ -755,7 +759,7 @@ public class ForumAccountFragment extends Fragment
                 //title
                 TextView tv = (TextView) view.findViewById(R.id.card_header_title);
                 if (tv != null) {
-                    tv.setText(f_4);
+                    tv.setText(mTitle);
                     if (appContext.themeManager.isDarkTheme()) {
                         tv.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     } else {
@@ -765,21 +769,21 @@ public class ForumAccountFragment extends Fragment
             }
         }
 
-        public class ForumLinkItem extends i.a.a.a.f.a_2.b_2 {
+        public class ForumLinkItem extends CardWithList.DefaultListObject {
             public String title;
             public String subtitle;
             public int iconRes;
             public String action;
 
-            public ForumLinkItem(i.a.a.a.e.a_2 card) {
+            public ForumLinkItem(Card card) {
                 super(card);
                 bindClick();
             }
 
             public final void bindClick() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 card) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject card) {
                         ForumLinkItem item = (ForumLinkItem) card;
                         if (item.action.equals("STATISTICS")) {
                             //statistics

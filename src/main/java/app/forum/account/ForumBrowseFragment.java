@@ -57,7 +57,7 @@ public class ForumBrowseFragment extends Fragment {
 			}, 0);
 
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class ForumBrowseFragment extends Fragment {
 			mainActivity.setFragmentCallback(new FragmentCallback(mainActivity, this));
 
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 }

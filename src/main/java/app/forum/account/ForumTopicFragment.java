@@ -37,19 +37,20 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.api.ForumApi;
+import app.core.api.forum.ApiResult;
 import app.config.Constants.DisplayMode;
-import app.config.Constants.ScreenType;
+import app.config.Constants.ScreenName;
+import app.core.data.forum.ForumData;
 import app.data.model.Forum;
-import app.data.model.ForumAccount;
 import app.data.model.ForumTopicItem;
 import app.data.model.Topic;
-import app.helper.BackgroundTask;
-import app.helper.ColorTools;
-import app.helper.MenuIconTinter;
-import app.util.ColorUtils;
-import app.util.DimensionUtils;
-import app.util.ErrorLogger;
-import app.util.FormatUtils;
+import app.core.common.BackgroundTask;
+import app.core.util.ColorUtils;
+import app.core.common.MenuIconTinter;
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
+import app.core.util.FormatUtils;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -468,12 +469,12 @@ public class ForumTopicFragment extends Fragment implements
 				if (ForumTopicFragment.this.user.config  == null) {
 					appContext.forumManager.loadConfig(moduleId);
 				}
-				if (ForumTopicFragment.this.user.userInfo == null) {
+				if (ForumTopicFragment.this.user.user == null) {
 					// Signs in with the stored credentials only when the manager reports no
 					// session, then loads the user info.
 					if (appContext.forumManager.isLoggedIn() == false) {
-						String userName = appContext.credentialStore.getUserName(ForumTopicFragment.this.user);
-						String password = appContext.credentialStore.getPassword(ForumTopicFragment.this.user);
+						String userName = appContext.preferences.getUserName(ForumTopicFragment.this.user);
+						String password = appContext.preferences.getPassword(ForumTopicFragment.this.user);
 						appContext.forumManager.login(userName, password);
 					}
 					appContext.forumManager.loadUser(moduleId);
@@ -501,7 +502,7 @@ public class ForumTopicFragment extends Fragment implements
 				} else if (ForumTopicFragment.this.displayMode == DisplayMode.Timeline) {
 					topics = appContext.forumManager.getLatestTopics(moduleId, pageNo, ForumTopicFragment.this.pageSize);
 				} else if (ForumTopicFragment.this.displayMode == DisplayMode.StartedBy) {
-                    ForumApi.DataResult ret = appContext.forumManager.getTopicsStartedBy(moduleId, ForumTopicFragment.this.userName ,ForumTopicFragment.this.userId);
+                    ApiResult<List<Topic>> ret = appContext.forumManager.getTopicsStartedBy(moduleId, ForumTopicFragment.this.userName ,ForumTopicFragment.this.userId);
                     if (ret != null) {
                         topics = (List) ret.data;
                         success = ret.success;
@@ -510,7 +511,7 @@ public class ForumTopicFragment extends Fragment implements
                     // These modes return everything in one call, so paging stops after it.
                     ForumTopicFragment.this.hasMore = false;
 				} else if (ForumTopicFragment.this.displayMode == DisplayMode.RepliedBy) {
-                    ForumApi.DataResult ret = appContext.forumManager.getTopicsRepliedBy(moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
+                    ApiResult<List<Topic>> ret = appContext.forumManager.getTopicsRepliedBy(moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
                     if (ret != null) {
                         topics = (List) ret.data;
                         success = ret.success;
@@ -705,7 +706,7 @@ public class ForumTopicFragment extends Fragment implements
 	/**
 	 * Flips the subscription of one topic row on the server. position is an adapter index.
 	 */
-	public class ToggleSubscribeTask extends BackgroundTask<Void, Void, ForumApi.Result> {
+	public class ToggleSubscribeTask extends BackgroundTask<Void, Void, ApiResult<Void>> {
 		public ForumTopicItem topic;
 		public int position;
 
@@ -728,7 +729,7 @@ public class ForumTopicFragment extends Fragment implements
 		};
 
 		@Override
-		public ForumApi.Result doInBackground(Void... param) {
+		public ApiResult<Void> doInBackground(Void... param) {
 			try {
 				// The local flag is flipped before the request is sent, so the item reads as
 				// changed at once. A failed request only shows a toast.
@@ -746,7 +747,7 @@ public class ForumTopicFragment extends Fragment implements
 		};
 
 		@Override
-		public void onPostExecute(ForumApi.Result result) {
+		public void onPostExecute(ApiResult<Void> result) {
 			ForumTopicFragment.this.fadeOutProgressBar();
 			// A null result means the request threw; the standard error message is shown in that
 			// case.
@@ -830,7 +831,7 @@ public class ForumTopicFragment extends Fragment implements
     public int pageOffset = 0;
     public LoadTopicsTask loadTask;
     public View footerView;
-    public ForumAccount user;
+    public ForumData user;
     public MultiSwipeRefreshLayout swipeRefreshLayout;
 	public FloatingActionButton floatingButton;
 	/**
@@ -904,8 +905,8 @@ public class ForumTopicFragment extends Fragment implements
             userName = arguments.getString("ARG_USER_NAME");
             userId = arguments.getString("ARG_USER_ID");
             searchQuery = arguments.getString("ARG_SEARCH_QUERY");
-            forumModule = appContext.moduleManager.getModule(moduleId);
-            user = appContext.forumManager.getAccount(moduleId);
+            forumModule = appContext.dataStore.getModule(moduleId);
+            user = appContext.forumManager.getForum(moduleId);
             displayMode = (DisplayMode)arguments.getSerializable("ARG_DISPLAY_MODE");
             // forumId stays null unless the argument is present. Browse mode passes it with every
             // request.
@@ -928,7 +929,7 @@ public class ForumTopicFragment extends Fragment implements
                 // Height is the action bar height plus tabSize + 4 dp. Example: in MainActivity
                 // that is the action bar height plus 54 dp in pixels; in ForumSearchActivity it is
                 // plus 4 dp.
-                headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(appContext, tabSize + 4)));
+                headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, tabSize + 4)));
                 headerView.setMinimumHeight(getActionBarHeight());
                 headerView.setClickable(true);
                 listView.addHeaderView(headerView);
@@ -937,8 +938,8 @@ public class ForumTopicFragment extends Fragment implements
 
 			floatingButton =  (FloatingActionButton)view.findViewById(R.id.float_action_button);
 			try {
-				floatingButton.setColorNormal(Color.parseColor(appContext.themeManager.getThemeColors().FloatActionButtonBgColor));
-				floatingButton.setColorPressed(ColorTools.darken(Color.parseColor(appContext.themeManager.getThemeColors().FloatActionButtonBgColor), 0.2));
+				floatingButton.setColorNormal(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor));
+				floatingButton.setColorPressed(ColorUtils.darken(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor), 0.2));
 			} catch (Exception ex) {
 				ErrorLogger.logException(ex);
 			}
@@ -1164,13 +1165,13 @@ public class ForumTopicFragment extends Fragment implements
 
         try {
             searchItem = menu.findItem(R.id.menu_search);
-            if (appContext.layoutConfig.getSearchMode() == 1) {
+            if (appContext.settings.getSearchMode() == 1) {
                 searchItem.setVisible(true);
             }
 
             // Search is shown only for signed-in users or forums that allow guest search, and only
             // inside MainActivity. Everywhere else it is hidden.
-            if (user.isSignedIn() || user.allowsGuestSearch()) {
+            if (user.isSignedIn() || user.isGuestSearchEnabled()) {
                 searchItem.setVisible(true);
                 if (getActivity() instanceof MainActivity) {
                     searchView = (SearchView)searchItem.getActionView();
@@ -1198,7 +1199,7 @@ public class ForumTopicFragment extends Fragment implements
 			}
 
             // Icons are tinted white on action bars that need white text, and grey600 otherwise.
-            if (ColorUtils.getContrastTextColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastTextColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
                 newTopicItem.setIcon(R.drawable.pencil_outline);
@@ -1285,7 +1286,7 @@ public class ForumTopicFragment extends Fragment implements
     @Override  
     public void onResume() {
         super.onResume();  
-        appContext.screenTracker.setCurrentScreen(ScreenType.FeedArticleView);
+        appContext.screenTracker.setCurrentScreen(ScreenName.FeedArticleView);
 
         // The app bar search field exists only in some layouts. When present, tapping it expands
         // the search action, and it is shown only in search mode 2.
@@ -1297,7 +1298,7 @@ public class ForumTopicFragment extends Fragment implements
                     searchItem.expandActionView();
                 }
             });
-            if (appContext.layoutConfig.getSearchMode() == 2) {
+            if (appContext.settings.getSearchMode() == 2) {
                 searchTextView.setVisibility(View.VISIBLE);
             } else {
                 searchTextView.setVisibility(View.GONE);
@@ -1371,7 +1372,7 @@ public class ForumTopicFragment extends Fragment implements
      */
     public void openForum(Long forumModuleId, String forumId, String topicId) {
         try {
-            ForumAccount user = appContext.forumManager.getAccount(forumModuleId);
+            ForumData user = appContext.forumManager.getForum(forumModuleId);
             Forum currentForum = appContext.forumManager.getForum(forumModuleId, forumId);
             if (currentForum == null) {
                 return;
@@ -1379,7 +1380,7 @@ public class ForumTopicFragment extends Fragment implements
             boolean isContains = false;
             if (!currentForum.isCategory) {
                 for (Forum f:user.forums) {
-                    if (f.forumId.equals(forumId)) {
+                    if (f.id.equals(forumId)) {
                         isContains = true;
                         break;
                     }
@@ -1460,7 +1461,7 @@ public class ForumTopicFragment extends Fragment implements
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         } catch (Error ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -1479,7 +1480,7 @@ public class ForumTopicFragment extends Fragment implements
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
 		} catch (Error er) {
-			ErrorLogger.logError(er);
+			ErrorLogger.logException(er);
 		}
 	}
 
@@ -1567,7 +1568,7 @@ public class ForumTopicFragment extends Fragment implements
 		// The spinner starts below the action bar plus 50 dp. Example: the start offset is
 		// swipeStart + action bar height + 50 dp in pixels, and the end offset adds swipeEnd
 		// instead.
-		int progressTopMargin = getActionBarHeight() + DimensionUtils.dpToPx(getContext(), 50.0F);
+		int progressTopMargin = getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50.0F);
 		swipeRefreshLayout.setProgressViewOffset(false, swipeStart + progressTopMargin, progressTopMargin + swipeEnd);
         // Both the list and the empty view can start a pull-to-refresh, so an empty list can still
         // be refreshed.

@@ -12,6 +12,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.appyet.activity.forum.ForumScreenActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
@@ -19,9 +20,12 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.john.demathew.kikuyu.mugithi.songs.R;
 
 import app.config.Constants.DisplayType;
+import app.core.callback.FragmentCallback;
 import app.feed.helper.ThemeHelper;
 import app.feed.list.FeedItemListFragment;
 import app.feed.list.HomeFragment;
+import app.forum.account.ForumBrowseFragment;
+import app.forum.account.ForumTopicFragment;
 
 import java.util.List;
 
@@ -30,8 +34,10 @@ import java.util.List;
  * module list and the bottom bar. Started with a DisplayType in its extras it opens that list,
  * otherwise the first module.
  */
-public class MainActivity extends AppCompatActivity implements FeedItemListFragment.ItemListener {
+public class MainActivity extends AppCompatActivity implements FeedItemListFragment.ItemListener,
+        ForumTopicFragment.ForumSelectionListener {
     public Fragment currentFragment;
+    private FragmentCallback fragmentCallback;
     private HomeFragment homeFragment;
     private DrawerLayout drawer;
     private View bottomNav;
@@ -50,6 +56,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         toggle.syncState();
         bottomNav = findViewById(R.id.bottom_nav);
         appBarSearch = findViewById(R.id.app_bar_search);
+        ((ApplicationContext) getApplicationContext()).scrollOverlay.register(bottomNav);
         // A list without arguments shows all items.
         findViewById(R.id.nav_all).setOnClickListener(v -> openList(null));
         findViewById(R.id.nav_downloads).setOnClickListener(v -> openList(DisplayType.Download));
@@ -94,6 +101,8 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         if (type.equals("Feed") || type.equals("Media") || type.equals("FeedGroup") || type.equals("FeedQuery")) {
             fragment = new FeedItemListFragment();
             args.putString("DisplayType", type);
+        } else if (type.equals("Forum")) {
+            fragment = new ForumBrowseFragment();
         } else {
             return;
         }
@@ -124,6 +133,16 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         if (item != null && item.getLink() != null) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink())));
         }
+    }
+
+    /** Opens the topic tapped in a forum list on the forum's site. */
+    @Override
+    public void onForumSelected(Long moduleId, String forumId, String topicId) {
+        ForumScreenActivity.openTopic(this, moduleId, forumId, topicId);
+    }
+
+    public void setFragmentCallback(FragmentCallback fragmentCallback) {
+        this.fragmentCallback = fragmentCallback;
     }
 
     public void refreshDrawer() {
@@ -188,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     public void onBackPressed() {
         if (drawer.isDrawerOpen(R.id.drawer_frame)) {
             drawer.closeDrawers();
-        } else {
+        } else if (fragmentCallback == null || !fragmentCallback.onBackPressed()) {
             super.onBackPressed();
         }
     }

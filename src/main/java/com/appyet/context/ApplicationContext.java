@@ -39,6 +39,7 @@ public class ApplicationContext extends Application {
     public ForumManager forumManager;
     public ForumState forumState;
     public Preferences preferences;
+    public final ScrollOverlay scrollOverlay = new ScrollOverlay();
     /** True when the app shows no ads; ad slots are then not inserted. */
     public boolean isReadOnly;
     public PlaybackManager player;

@@ -1,0 +1,7 @@
+package com.appyet.activity.forum;
+
+/**
+ * A plain forum screen: it opens with the module id and its title.
+ */
+public class ForumSignUpActivity extends ForumScreenActivity {
+}
