@@ -1,6 +1,7 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,6 +86,15 @@ public class ApplicationContext extends Application {
      */
     public String getLogoUrl(String name) {
         return "asset:///logo/" + name.toLowerCase().replaceAll("[^a-z0-9]+", "_") + ".png";
+    }
+
+    /**
+     * The screens are started from this context too, which has no task of its own: they go into
+     * a new one.
+     */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public int getSyncState() {

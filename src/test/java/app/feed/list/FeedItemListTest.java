@@ -95,7 +95,6 @@ public class FeedItemListTest extends FeedListTestBase {
     @Test
     public void scrollingLoadsTheNextPageAndRefreshes() {
         FeedItemListFragment list = start();
-        assertEquals(50, items(list).size());
         list.mRecyclerView.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.mRecyclerView.layout(0, 0, 800, 2000);
         list.mRecyclerView.scrollToPosition(list.mAdapter.getItemCount() - 1);

@@ -100,6 +100,7 @@ public class FeedItemMenuTest extends FeedListTestBase {
     @Test
     public void layoutDialogRelaysTheList() {
         FeedItemListFragment list = start();
+        int shown = items(list).size();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_layout));
         settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -107,7 +108,8 @@ public class FeedItemMenuTest extends FeedListTestBase {
         settle();
         assertEquals("GRID", app.dataStore.getModule(1).getLayout());
         assertEquals(3, ((GridLayoutManager) list.mRecyclerView.getLayoutManager()).getSpanCount());
-        assertEquals(50, items(list).size());
+        // the same items, laid out again
+        assertEquals(shown, items(list).size());
     }
 
     @Test

@@ -11,7 +11,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 
 import org.junit.Before;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,8 +28,9 @@ import stub.StubServer;
  * Starts the app as its launcher does, over a store synced from the stub server.
  */
 public abstract class FeedListTestBase {
-    @ClassRule
-    public static final StubServer server = new StubServer(StubServer.DEFAULT_PORT);
+    // a fresh server (and forum) for each test
+    @Rule
+    public final StubServer server = new StubServer(StubServer.DEFAULT_PORT);
 
     protected ApplicationContext app;
     protected MainActivity activity;

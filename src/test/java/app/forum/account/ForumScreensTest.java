@@ -1,50 +1,256 @@
 package app.forum.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.appyet.activity.forum.ForumNewTopicActivity;
+import com.appyet.activity.forum.ForumProfileActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
 import com.john.demathew.kikuyu.mugithi.songs.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.common.BackgroundTask;
+import app.core.data.forum.ForumData;
+import app.data.model.ForumTopicItem;
 import app.feed.list.FeedListTestBase;
+import it.gmariotti.cardslib.library.prototypes.LinearListView;
+import it.gmariotti.cardslib.library.view.CardViewNative;
 
+/**
+ * The forum module from the app's start, against the stub forum server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ForumScreensTest extends FeedListTestBase {
+    private static final long FORUM = 7;
+    private ForumBrowseFragment browse;
 
-    private ForumBrowseFragment openForum() {
+    private void openForum() {
         start();
-        activity.openModule("Forum", 7, "module-forum", true, true);
+        activity.openModule("Forum", FORUM, "module-forum", true, true);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") instanceof ForumBrowseFragment);
-        ForumBrowseFragment browse = (ForumBrowseFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
-        waitFor(() -> browseList(browse) != null && browseList(browse).rows.size() > 5);
-        return browse;
+        browse = (ForumBrowseFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        waitFor(() -> browseList() != null && browseList().rows.size() > 5);
     }
 
-    private static ForumBrowseListFragment browseList(ForumBrowseFragment browse) {
+    private ForumBrowseListFragment browseList() {
         return (ForumBrowseListFragment) browse.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
     }
 
-    @Test
-    public void forumModuleShowsItsBrowseList() {
-        ForumBrowseFragment browse = openForum();
-        ForumBrowseListFragment list = browseList(browse);
-        assertEquals(10, list.rows.size());
-        list.list.performItemClick(null, 5, 5);
-        waitFor(() -> browse.getChildFragmentManager().getBackStackEntryCount() == 1);
-        Fragment topics = browse.getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
-        assertTrue(topics instanceof ForumTopicFragment);
-        waitFor(() -> ((ForumTopicFragment) topics).adapter != null);
+    private void signIn(String name, String password) throws Exception {
+        app.forumManager.getForum(FORUM);
+        app.forumManager.login(name, password);
+        app.forumManager.loadUser(FORUM);
+    }
+
+    private void back() {
+        int depth = browse.getChildFragmentManager().getBackStackEntryCount();
         activity.onBackPressed();
-        waitFor(() -> browse.getChildFragmentManager().getBackStackEntryCount() == 0);
+        waitFor(() -> browse.getChildFragmentManager().getBackStackEntryCount() == depth - 1);
+    }
+
+    /** Taps a row of the browse list and waits for what it opened. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T tapRow(int row) {
+        int depth = browse.getChildFragmentManager().getBackStackEntryCount();
+        browseList().list.performItemClick(null, row, row);
+        waitFor(() -> browse.getChildFragmentManager().getBackStackEntryCount() == depth + 1);
+        return (T) browse.getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
+    }
+
+    private static ForumTopicFragment loaded(ForumTopicFragment topics) {
+        waitFor(() -> topics.loadTask != null && topics.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        return topics;
+    }
+
+    private static List<String> titles(ForumTopicFragment topics) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < topics.adapter.getCount(); i++) {
+            ForumTopicItem item = topics.adapter.getItem(i);
+            titles.add(item.type == ForumTopicItem.ItemType.Forum ? "forum " + item.forumName : item.title);
+        }
+        return titles;
+    }
+
+    private static List<String> rows(CardViewNative card) {
+        List<String> rows = new ArrayList<>();
+        LinearListView list = (LinearListView) ((ViewGroup) card.getChildAt(0)).getChildAt(1);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.row_label)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void browseListOpensAForumAndBackPopsItFirst() {
+        openForum();
+        assertEquals(10, browseList().rows.size());
+        ForumTopicFragment topics = loaded(tapRow(5));
+        assertEquals("f1", topics.forumId);
+        back();
+        assertEquals(0, browse.getChildFragmentManager().getBackStackEntryCount());
         assertTrue(browse.isAdded());
+        activity.onBackPressed();
+        waitFor(() -> !browse.isAdded());
+    }
+
+    @Test
+    public void browseMergesAnnouncementsAndStickiesAheadAndPagesToTheEnd() {
+        openForum();
+        ForumTopicFragment topics = loaded(tapRow(5));
+        List<String> first = titles(topics);
+        assertEquals(23, first.size());
+        assertEquals(List.of("Forum moving to a new home", "Song request thread", "Read first: how to post songs"), first.subList(0, 3));
+        assertTrue(topics.adapter.getItem(0).isAnnouncement);
+        assertTrue(topics.adapter.getItem(1).isSticky);
+        assertTrue(topics.hasMore);
+
+        for (int page = 1; page <= 2; page++) {
+            int count = topics.adapter.getCount();
+            topics.loadTask = topics.new LoadTopicsTask();
+            topics.loadTask.execute();
+            loaded(topics);
+            assertTrue(topics.adapter.getCount() > count);
+        }
+        assertEquals(58, topics.adapter.getCount());
+        assertFalse(topics.hasMore);
+        assertEquals(0, topics.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void sectionListsForAGuestAndAMember() throws Exception {
+        openForum();
+        assertEquals(20, titles(loaded(tapRow(0))).size());
+        back();
+        ForumTopicFragment unread = loaded(tapRow(1));
+        assertEquals(View.VISIBLE, unread.emptyView.getVisibility());
+        back();
+
+        signIn("wanjiru", "mugithi123");
+        ForumTopicFragment subscribed = loaded(tapRow(2));
+        assertEquals(List.of("forum Events", "Lyrics of Mwendwa wakwa (2)", "Mugithi night in Nakuru"), titles(subscribed));
+        back();
+        ForumTopicFragment participated = loaded(tapRow(3));
+        assertEquals("wanjiru", participated.userName);
+        assertEquals(20, participated.adapter.getCount());
+    }
+
+    @Test
+    public void profileListsStartedAndRepliedTopics() throws Exception {
+        openForum();
+        Intent intent = new Intent(app, ForumProfileActivity.class).putExtra("ARG_MODULE_ID", FORUM)
+                .putExtra("ARG_USER_NAME", "kamau").putExtra("ARG_USER_ID", "2");
+        ForumProfileActivity profile = org.robolectric.Robolectric.buildActivity(ForumProfileActivity.class, intent).setup().get();
+        ForumTopicFragment started = loaded((ForumTopicFragment) profile.getSupportFragmentManager().findFragmentById(R.id.profile_started_frame));
+        ForumTopicFragment replied = loaded((ForumTopicFragment) profile.getSupportFragmentManager().findFragmentById(R.id.profile_replied_frame));
+        assertEquals(21, started.adapter.getCount());
+        assertEquals(10, replied.adapter.getCount());
+        assertFalse(started.hasMore);
+    }
+
+    @Test
+    public void subscribeFlipsAtOnceThenOnTheServerAndShareSendsTheUrl() throws Exception {
+        signIn("wanjiru", "mugithi123");
+        openForum();
+        ForumTopicFragment topics = loaded(tapRow(5));
+        int index = titles(topics).indexOf("Lyrics of Ngoma cia mucii (7)");
+        assertFalse(topics.adapter.getItem(index).isSubscribed);
+        topics.listView.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        topics.listView.layout(0, 0, 800, 4000);
+        topics.toggleSubscribe(index);
+        // the row's icon shows at once
+        assertEquals(View.VISIBLE, topics.getVisibleItemView(index).findViewById(R.id.subscribe_icon).getVisibility());
+        waitFor(() -> topics.adapter.getItem(index).isSubscribed);
+        app.forumManager.clearSubscribedTopics(FORUM);
+        waitFor(() -> {
+            try {
+                return app.forumManager.getSubscribedTopics(FORUM, 0, 20).size() == 3;
+            } catch (Exception ex) {
+                return false;
+            } finally {
+                app.forumManager.clearSubscribedTopics(FORUM);
+            }
+        });
+
+        topics.shareTopic(index);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Lyrics of Ngoma cia mucii (7)\n\nhttp://localhost:8765/topic/t7-lyrics-of-ngoma-cia-mucii-7?forum=f1",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void tappingATopicStoresItAndOpensIt() {
+        openForum();
+        ForumTopicFragment topics = loaded(tapRow(5));
+        topics.openTopicFromTap(3);
+        assertSame(topics.adapter.getItem(3), app.forumState.selectedItem);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getDataString().startsWith("http://localhost:8765/topic/" + topics.adapter.getItem(3).topicId));
+    }
+
+    @Test
+    public void newTopicSendsAGuestToSignInAndReloadsOnResult() throws Exception {
+        openForum();
+        ForumTopicFragment topics = loaded(tapRow(5));
+        topics.floatingButton.performClick();
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        signIn("kamau", "guitar456");
+        topics.floatingButton.performClick();
+        Intent newTopic = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ForumNewTopicActivity.class.getName(), newTopic.getComponent().getClassName());
+        assertEquals("f1", newTopic.getStringExtra("ARG_FORUM_ID"));
+        topics.onActivityResult(4, 1, null);
+        loaded(topics);
+        assertEquals(23, topics.adapter.getCount());
+    }
+
+    @Test
+    public void accountRowsFollowSignInAndFlags() throws Exception {
+        openForum();
+        ForumAccountFragment account = tapRow(4);
+        waitFor(() -> account.loadTask.getStatus() == BackgroundTask.Status.FINISHED && account.accountCard.getCard() != null);
+        assertEquals(List.of("Sign in", "Sign up"), rows(account.accountCard));
+        assertEquals(List.of("People", "Statistics"), rows(account.forumCard));
+        back();
+
+        // stored credentials sign in when the account loads
+        ForumData forum = app.forumManager.getForum(FORUM);
+        app.preferences.setUserName(forum, "wanjiru");
+        app.preferences.setPassword(forum, "mugithi123");
+        ForumAccountFragment signedIn = tapRow(4);
+        waitFor(() -> signedIn.loadTask.getStatus() == BackgroundTask.Status.FINISHED && signedIn.accountCard.getCard() != null);
+        assertEquals(List.of("Messages", "Conversations", "Profile", "Sign out"), rows(signedIn.accountCard));
+
+        LinearListView list = (LinearListView) ((ViewGroup) signedIn.accountCard.getChildAt(0)).getChildAt(1);
+        list.getChildAt(2).performClick();
+        Intent profile = shadowOf(app).getNextStartedActivity();
+        assertEquals("wanjiru", profile.getStringExtra("ARG_USER_NAME"));
+        assertEquals(FORUM, profile.getLongExtra("ARG_MODULE_ID", 0));
+
+        list.getChildAt(3).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> app.preferences.getUserName(forum) == null);
+        waitFor(() -> !app.forumManager.isLoggedIn());
+        assertFalse(forum.isSignedIn());
     }
 }

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.appyet.context.ApplicationContext;
 
 import org.junit.Before;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +32,8 @@ import stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForumManagerTest {
-    @ClassRule
-    public static final StubServer server = new StubServer(StubServer.DEFAULT_PORT);
+    @Rule
+    public final StubServer server = new StubServer(StubServer.DEFAULT_PORT);
     private static final long FORUM = 7;
 
     private ForumManager forums;
