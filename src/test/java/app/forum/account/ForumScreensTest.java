@@ -7,22 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.appyet.activity.forum.ForumConversationActivity;
+import com.appyet.activity.forum.ForumMessageActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumProfileActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.john.demathew.kikuyu.mugithi.songs.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,6 +141,17 @@ public class ForumScreensTest extends FeedListTestBase {
         assertEquals(58, topics.adapter.getCount());
         assertFalse(topics.hasMore);
         assertEquals(0, topics.listView.getFooterViewsCount());
+
+        // the refresh item starts again from the first page; pulling down with the server gone
+        // shows the error
+        topics.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        waitFor(() -> topics.loadTask.getStatus() == BackgroundTask.Status.FINISHED && topics.adapter.getCount() == 23);
+        server.stop();
+        topics.onRefresh();
+        waitFor(() -> topics.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(activity.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, topics.emptyView.getVisibility());
+        server.start();
     }
 
     @Test
@@ -157,7 +177,7 @@ public class ForumScreensTest extends FeedListTestBase {
         openForum();
         Intent intent = new Intent(app, ForumProfileActivity.class).putExtra("ARG_MODULE_ID", FORUM)
                 .putExtra("ARG_USER_NAME", "kamau").putExtra("ARG_USER_ID", "2");
-        ForumProfileActivity profile = org.robolectric.Robolectric.buildActivity(ForumProfileActivity.class, intent).setup().get();
+        ForumProfileActivity profile = Robolectric.buildActivity(ForumProfileActivity.class, intent).setup().get();
         ForumTopicFragment started = loaded((ForumTopicFragment) profile.getSupportFragmentManager().findFragmentById(R.id.profile_started_frame));
         ForumTopicFragment replied = loaded((ForumTopicFragment) profile.getSupportFragmentManager().findFragmentById(R.id.profile_replied_frame));
         assertEquals(21, started.adapter.getCount());
@@ -252,5 +272,86 @@ public class ForumScreensTest extends FeedListTestBase {
         waitFor(() -> app.preferences.getUserName(forum) == null);
         waitFor(() -> !app.forumManager.isLoggedIn());
         assertFalse(forum.isSignedIn());
+    }
+
+    @Test
+    public void conversationsArePagedOpenedAndReloaded() throws Exception {
+        signIn("wanjiru", "mugithi123");
+        Intent intent = new Intent(app, ForumConversationActivity.class).putExtra("ARG_MODULE_ID", FORUM);
+        ForumConversationActivity host = Robolectric.buildActivity(ForumConversationActivity.class, intent).setup().get();
+        ConversationBoxFragment box = (ConversationBoxFragment) host.getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> box.adapter != null && box.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(3, box.adapter.getCount());
+        View row = box.adapter.getView(0, null, box.listView);
+        assertEquals("kamau", ((TextView) row.findViewById(R.id.conversationauthor)).getText().toString());
+        assertEquals("About the Nakuru show", ((TextView) row.findViewById(R.id.conversationtitle)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.conversationtime)).getText().length() > 0);
+
+        box.openConversation(1);
+        assertSame(box.adapter.getItem(0), app.forumState.currentConversation);
+        Intent message = shadowOf(host).getNextStartedActivity();
+        assertEquals(ForumMessageActivity.class.getName(), message.getComponent().getClassName());
+        assertEquals("About the Nakuru show", message.getStringExtra("ARG_TITLE"));
+
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
+        assertEquals(8, shadowOf(host).getNextStartedActivityForResult().requestCode);
+        box.onActivityResult(8, 1, null);
+        waitFor(() -> box.loadTask.getStatus() == BackgroundTask.Status.FINISHED && box.adapter.getCount() == 3);
+
+        app.forumManager.signOut(FORUM);
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchBoxOpensTheSearchScreen() throws Exception {
+        signIn("kamau", "guitar456");
+        openForum();
+        ForumTopicFragment topics = loaded(tapRow(0));
+        topics.onQueryTextSubmit("chords");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals("chords", intent.getStringExtra("ARG_SEARCH_QUERY"));
+        ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
+        ForumTopicFragment found = loaded((ForumTopicFragment) search.getSupportFragmentManager().findFragmentById(R.id.forum_screen_frame));
+        assertEquals(12, found.adapter.getCount());
+    }
+
+    @Test
+    public void aSubscribedForumRowOpensItsBrowseList() throws Exception {
+        signIn("wanjiru", "mugithi123");
+        openForum();
+        ForumTopicFragment subscribed = loaded(tapRow(2));
+        subscribed.openForumFromTap(0);
+        waitFor(() -> browse.getChildFragmentManager().getBackStackEntryCount() == 2);
+        assertTrue(browse.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") instanceof ForumBrowseFragment);
+    }
+
+    @Test
+    public void rowSeparatorsAndMenus() throws Exception {
+        openForum();
+        ForumTopicFragment topics = loaded(tapRow(5));
+        // replies, views and time: both separators; views and time only: the second one
+        View t4 = topics.adapter.getView(titles(topics).indexOf("Translation of Mwendwa wakwa (4)"), null, topics.listView);
+        assertEquals(View.VISIBLE, t4.findViewById(R.id.breaker).getVisibility());
+        assertEquals(View.VISIBLE, t4.findViewById(R.id.breaker2).getVisibility());
+        View t5 = topics.adapter.getView(titles(topics).indexOf("Who first sang Ngoma cia mucii (5)"), null, topics.listView);
+        assertEquals(View.GONE, t5.findViewById(R.id.reply_num).getVisibility());
+        assertEquals(View.GONE, t5.findViewById(R.id.breaker).getVisibility());
+        assertEquals(View.VISIBLE, t5.findViewById(R.id.breaker2).getVisibility());
+        assertEquals(View.VISIBLE, t5.findViewById(R.id.close).getVisibility());
+
+        // a guest sees no search; new topic and the button only in Browse mode
+        Menu menu = new PopupMenu(activity, topics.getView()).getMenu();
+        topics.onCreateOptionsMenu(menu, new MenuInflater(activity));
+        assertFalse(menu.findItem(R.id.menu_search).isVisible());
+        assertTrue(menu.findItem(R.id.menu_new_thread).isVisible());
+        assertFalse(menu.findItem(R.id.menu_toggle_subscribe).isVisible());
+        assertFalse(topics.floatingButton.isHidden());
+        back();
+        ForumTopicFragment timeline = loaded(tapRow(0));
+        menu = new PopupMenu(activity, timeline.getView()).getMenu();
+        timeline.onCreateOptionsMenu(menu, new MenuInflater(activity));
+        assertFalse(menu.findItem(R.id.menu_new_thread).isVisible());
+        assertTrue(timeline.floatingButton.isHidden());
     }
 }
