@@ -42,6 +42,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     private DrawerLayout drawer;
     private View bottomNav;
     private View appBarSearch;
+    private boolean syncAtStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,17 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
                 }
             }
         }
-        syncFromServer();
+        syncAtStart = savedInstanceState == null;
+    }
+
+    /** The start's sync runs once the lists are resumed, so they hear when it is done. */
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (syncAtStart) {
+            syncAtStart = false;
+            syncFromServer();
+        }
     }
 
     /**
