@@ -58,7 +58,6 @@ import app.feed.source.parser.ParseResult;
 import app.feed.source.parser.RdfParser;
 import app.feed.source.parser.RssParser;
 import app.core.util.ColorUtils;
-import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;

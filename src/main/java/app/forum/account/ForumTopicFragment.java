@@ -47,7 +47,6 @@ import app.data.model.Topic;
 import app.core.common.BackgroundTask;
 import app.core.util.ColorUtils;
 import app.core.common.MenuIconTinter;
-import app.core.util.ColorUtils;
 import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
 import app.core.util.FormatUtils;
