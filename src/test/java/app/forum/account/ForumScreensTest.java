@@ -354,4 +354,24 @@ public class ForumScreensTest extends FeedListTestBase {
         assertFalse(menu.findItem(R.id.menu_new_thread).isVisible());
         assertTrue(timeline.floatingButton.isHidden());
     }
+
+    @Test
+    public void signInStoresTheCredentialsAndLoadsTheUser() {
+        start();
+        Intent intent = new Intent(app, ForumSignInActivity.class).putExtra("ARG_MODULE_ID", FORUM);
+        ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
+        signIn.userName.setText("kamau");
+        signIn.password.setText("wrong");
+        signIn.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> "Wrong user name or password".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(signIn.isFinishing());
+
+        signIn.password.setText("guitar456");
+        signIn.findViewById(R.id.sign_in).performClick();
+        waitFor(signIn::isFinishing);
+        assertEquals(1, shadowOf(signIn).getResultCode());
+        ForumData forum = app.forumManager.getForum(FORUM);
+        assertEquals("kamau", app.preferences.getUserName(forum));
+        assertEquals("2", forum.user.userId);
+    }
 }
