@@ -97,7 +97,6 @@ public class ForumApi {
             forum.id = (String) s.get("forum_id");
             forum.name = (String) s.get("forum_name");
             forum.description = (String) s.get("description");
-            forum.parentId = (String) s.get("parent_id");
             forum.isCategory = Boolean.TRUE.equals(s.get("is_category"));
             forum.hasNewPost = Boolean.TRUE.equals(s.get("new_post"));
             forum.logoUrl = (String) s.get("logo_url");

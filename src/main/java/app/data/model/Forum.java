@@ -7,5 +7,4 @@ public class Forum {
     public boolean hasNewPost;
     public String logoUrl;
     public boolean isCategory;
-    public String parentId;
 }

@@ -31,22 +31,18 @@ import java.util.List;
 /**
  * The rows of an item list: the header at 0 (view type 0), ad slots where the list holds null
  * (view type -1, a blank placeholder: ads are not shown by this app) and items (view type 1) with
- * their title, feed, date, first image, summary, star and download or play state.
+ * their title, feed, date, first image, summary, star and download or play state. Every row of
+ * a list takes the first item layout; the list's module, second layout, layout name, sort key
+ * and span count that the lists hand over change nothing in these rows.
  */
 public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final ApplicationContext app;
     public List<FeedItem> items;
-    public final Module module;
     public final Hashtable<Long, Feed> feedsById;
-    public final Hashtable<Long, Module> modulesById;
     public final int layoutId;
-    public final int layoutId2;
     public final int gutter;
     public final boolean isGrid;
     public final boolean showSummary;
-    public final String layoutName;
-    public final int sortKey;
-    public final int spanCount;
     private final ResizeOptions imageSize;
 
     public ItemAdapter(ApplicationContext app, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById,
@@ -54,17 +50,11 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                        boolean showSummary, String layoutName, int sortKey, int spanCount) {
         this.app = app;
         this.items = items;
-        this.module = module;
         this.feedsById = feedsById;
-        this.modulesById = modulesById;
         this.layoutId = layoutId;
-        this.layoutId2 = layoutId2;
         this.gutter = gutter;
         this.isGrid = isGrid;
         this.showSummary = showSummary;
-        this.layoutName = layoutName;
-        this.sortKey = sortKey;
-        this.spanCount = spanCount;
         int size = DisplayUtils.dpToPx(app, 200);
         imageSize = new ResizeOptions(size, size);
     }
