@@ -226,7 +226,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 			else
 			{
-				itemHolder.subtitleView.setVisibility(View.GONE);
+				itemHolder.subtitleView.setVisibility(View.VISIBLE);
 				itemHolder.subtitleView.setText(item.subtitle);
 			}
 

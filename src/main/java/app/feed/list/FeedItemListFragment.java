@@ -2098,8 +2098,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
         FeedItemListFragment fragment = new FeedItemListFragment();
         Bundle b = new Bundle();
         b.putString("DisplayType", "Search");
-        // moduleId is a Long and putLong takes a long, so a null moduleId throws here.
-        b.putLong("ModuleId", moduleId);
+        if (moduleId != null) b.putLong("ModuleId", moduleId);
         b.putString("SearchTerm", query);
         b.putBoolean("HideTabStrip", true);
         fragment.setArguments(b);

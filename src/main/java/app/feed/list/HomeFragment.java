@@ -1,5 +1,9 @@
 package app.feed.list;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,10 +28,17 @@ import java.util.Map;
 
 /**
  * The module list of the main screen's drawer, each module with its unread count; a tap opens it.
+ * It reloads whenever a sync or a store change is broadcast.
  */
 public class HomeFragment extends Fragment {
     public RecyclerView list;
     public HomeListAdapter2 adapter;
+    private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refresh();
+        }
+    };
 
     public static class ModuleItem {
         public Long id;
@@ -49,6 +60,18 @@ public class HomeFragment extends Fragment {
         });
         refresh();
         return list;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        requireActivity().registerReceiver(updateReceiver, new IntentFilter(ApplicationContext.ACTION_UPDATE));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        requireActivity().unregisterReceiver(updateReceiver);
     }
 
     /** Reloads the modules and their unread counts. */
@@ -83,6 +106,7 @@ public class HomeFragment extends Fragment {
                 if (!isAdded()) return;
                 if (adapter == null) {
                     adapter = new HomeListAdapter2(app, items, R.layout.home_list_item, false);
+                    adapter.setHasStableIds(true);
                     list.setAdapter(adapter);
                 } else {
                     adapter.updateItems(items);

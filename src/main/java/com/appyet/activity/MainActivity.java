@@ -82,10 +82,10 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         syncAtStart = savedInstanceState == null;
     }
 
-    /** The start's sync runs once the lists are resumed, so they hear when it is done. */
+    /** The start's sync runs once the window shows the lists, so they hear when it is done. */
     @Override
-    protected void onPostResume() {
-        super.onPostResume();
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
         if (syncAtStart) {
             syncAtStart = false;
             syncFromServer();
@@ -114,6 +114,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
             args.putString("DisplayType", type);
         } else if (type.equals("Forum")) {
             fragment = new ForumBrowseFragment();
+            setTitle(((ApplicationContext) getApplicationContext()).dataStore.getModule(moduleId).getName());
         } else {
             return;
         }
@@ -134,6 +135,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment, "ContentFrameFragment")
                 .addToBackStack(null).commit();
+        setTitle(displayType == null ? R.string.all_items : R.string.downloads);
     }
 
     /** Opens the tapped item's link. */

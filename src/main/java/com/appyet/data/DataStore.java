@@ -10,6 +10,7 @@ import com.appyet.context.Settings;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import app.feed.model.ModuleJsonData;
 
@@ -238,7 +239,15 @@ public class DataStore extends SQLiteOpenHelper {
         return count;
     }
 
+    /** Removes the module's unstarred items; a feed group's are those of its feeds. */
     public void deleteFeedItemsByModule(long moduleId) {
+        Module module = getModule(moduleId);
+        if (module.getType().equals("FeedGroup")) {
+            List<Long> feedIds = new Gson().fromJson(module.getJsonData(), ModuleJsonData.class).feedIds;
+            getWritableDatabase().execSQL("UPDATE FeedItem SET IsDeleted = 1 WHERE IsStar = 0 AND FeedId IN (" + placeholders(feedIds.size()) + ")",
+                    strings(feedIds));
+            return;
+        }
         getWritableDatabase().execSQL("UPDATE FeedItem SET IsDeleted = 1 WHERE IsStar = 0 AND FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)",
                 new Object[]{moduleId});
     }

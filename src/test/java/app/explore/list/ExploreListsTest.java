@@ -118,7 +118,7 @@ public class ExploreListsTest {
         data.adapter = adapter;
 
         HomeListAdapter.ItemViewHolder row = (HomeListAdapter.ItemViewHolder) show(adapter, 1);
-        assertEquals(View.GONE, row.subtitleView.getVisibility());
+        assertEquals(View.VISIBLE, row.subtitleView.getVisibility());
         assertNull(row.badge.getBadgeText());
 
         HomeListAdapter.SearchViewHolder search = (HomeListAdapter.SearchViewHolder) show(adapter, 0);

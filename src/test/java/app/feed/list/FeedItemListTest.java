@@ -9,16 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.data.FeedItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.john.demathew.kikuyu.mugithi.songs.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -58,6 +63,7 @@ public class FeedItemListTest extends FeedListTestBase {
         activity.findViewById(R.id.nav_all).performClick();
         all = settle();
         assertEquals(DisplayType.All, all.displayType);
+        assertEquals("All items", activity.getTitle().toString());
         assertEquals(50, items(all).size());
         assertNull(all.mAdapter.getItem(0));
         assertEquals(0, all.mAdapter.getItemViewType(0));
@@ -81,8 +87,9 @@ public class FeedItemListTest extends FeedListTestBase {
 
     @Test
     public void searchSavesTheQueryAndOpensASearchList() {
-        FeedItemListFragment list = start();
-        list.onQueryTextSubmit("Podcast episode");
+        start();
+        activity.findViewById(R.id.nav_all).performClick();
+        settle().onQueryTextSubmit("Podcast episode");
         FeedItemListFragment search = settle();
         assertEquals(DisplayType.Search, search.displayType);
         assertEquals(12, items(search).size());
@@ -131,6 +138,40 @@ public class FeedItemListTest extends FeedListTestBase {
         assertFalse(activity.isBottomNavVisible());
         list.onUpOrCancelMotionEvent(com.appyet.view.observablescrollview.ScrollState.DOWN);
         assertTrue(activity.isBottomNavVisible());
+    }
+
+    @Test
+    public void aFingerOnARowOpensIt() {
+        FeedItemListFragment list = start();
+        int[] at = new int[2];
+        list.mRecyclerView.findViewHolderForAdapterPosition(1).itemView.getLocationInWindow(at);
+        long time = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://localhost:8765/classics/1", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theDrawerFollowsTheStore() {
+        start();
+        HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.drawer_frame);
+        waitFor(() -> home.adapter != null && "60".equals(home.adapter.getItem(1).badgeText));
+        app.dataStore.setRead(app.dataStore.getFeedItemsByModule(1, 1, 0).get(0), true);
+        activity.syncFromServer();
+        waitFor(() -> "59".equals(home.adapter.getItem(1).badgeText));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imagesLoadInTheModuleOpenedFromTheDrawer() {
+        start();
+        HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.drawer_frame);
+        waitFor(() -> home.adapter != null);
+        app.clearMemory();
+        home.list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Uri image = Uri.parse(settle().mAdapter.getItem(3).getImageLink());
+        waitFor(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(image));
     }
 
     @Test

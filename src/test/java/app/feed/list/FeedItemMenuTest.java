@@ -47,6 +47,12 @@ public class FeedItemMenuTest extends FeedListTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> items(list).isEmpty());
         assertEquals(View.VISIBLE, list.mEmptyView.getVisibility());
+
+        // a feed group's items are those of its feeds
+        FeedItemListFragment group = start("DisplayType", "FeedGroup", "ModuleId", 5L);
+        group.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mark_all_read));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> items(group).isEmpty());
     }
 
     @Test

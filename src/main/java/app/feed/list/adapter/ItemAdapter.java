@@ -14,7 +14,6 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -44,6 +43,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final boolean isGrid;
     public final boolean showSummary;
     private final ResizeOptions imageSize;
+    private boolean active = true;
 
     public ItemAdapter(ApplicationContext app, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById,
                        Hashtable<Long, Module> modulesById, int layoutId, int layoutId2, int gutter, boolean isGrid,
@@ -92,13 +92,12 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    /** While inactive (the list is not shown) the image pipeline holds its requests. */
+    /**
+     * While inactive (the list is not shown) its rows start no image loads; the image pipeline
+     * stays free for the lists that are shown.
+     */
     public void setActive(boolean active) {
-        if (active) {
-            Fresco.getImagePipeline().resume();
-        } else {
-            Fresco.getImagePipeline().pause();
-        }
+        this.active = active;
     }
 
     @Override
@@ -151,7 +150,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         String image = item.getImageLink() != null ? item.getImageLink() : feed != null ? feed.getImageLink() : null;
         if (image != null) {
-            h.thumbView.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(image)).setResizeOptions(imageSize).build());
+            if (active) h.thumbView.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(image)).setResizeOptions(imageSize).build());
             h.thumbView.setVisibility(View.VISIBLE);
         } else {
             h.thumbView.setVisibility(View.GONE);
