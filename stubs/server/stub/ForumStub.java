@@ -15,8 +15,8 @@ import java.util.function.Predicate;
 /**
  * Stand-in for a forum server (a stub, not a real forum): the XML-RPC calls the app's ForumApi
  * makes, answered from in-memory forums, topics, users and conversations written for this
- * project, with real paging, subscriptions, sign-in and search. Sessions are tokens that login
- * hands out; a call made with none (or an unknown one) is a guest's.
+ * project, with real paging, subscriptions, sign-in, sign-up, posting and search. Sessions are
+ * tokens that login hands out; a call made with none (or an unknown one) is a guest's.
  */
 public class ForumStub {
     private static final long HOUR = 3600000L;
@@ -29,6 +29,7 @@ public class ForumStub {
         final Set<String> subscribedTopics = new HashSet<>();
         final Set<String> subscribedForums = new HashSet<>();
         final Set<String> readTopics = new HashSet<>();
+        final List<Object[]> inbox = new ArrayList<>(); // sender, subject, time
 
         User(String id, String name, String password) {
             this.id = id;
@@ -50,13 +51,14 @@ public class ForumStub {
         boolean deleted;
         Date posted;
         Date lastPost;
+        String content;
     }
 
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
     private final List<Object[]> forums = new ArrayList<>(); // id, name, description, parent id, is category
     private final List<Topic> topics = new ArrayList<>();
-    private final List<Object[]> conversations = new ArrayList<>(); // id, title, author, participants, last update
+    private final List<Object[]> conversations = new ArrayList<>(); // id, title, author, participants, last update, messages
     private final String siteUrl;
 
     public ForumStub(String siteUrl) {
@@ -98,9 +100,15 @@ public class ForumStub {
         wanjiru.readTopics.add("t1");
         wanjiru.readTopics.add("t2");
         kamau.subscribedForums.add("f2");
-        conversation("m1", "About the Nakuru show", kamau, 2, wanjiru, kamau);
-        conversation("m2", "Chords you asked for", wanjiru, 5, wanjiru, kamau);
-        conversation("m3", "Welcome", kamau, 9, wanjiru, kamau);
+        conversations.add(conversation("m1", "About the Nakuru show", kamau, wanjiru, new Date(NOW - 2 * HOUR),
+                "Are you going to the Nakuru show?", "Yes, with my sister.", "See you there!"));
+        conversations.add(conversation("m2", "Chords you asked for", wanjiru, kamau, new Date(NOW - 5 * HOUR),
+                "Here are the chords of Kanyoni: G, C, D.", "Thank you!"));
+        conversations.add(conversation("m3", "Welcome", kamau, wanjiru, new Date(NOW - 9 * HOUR),
+                "Welcome to the forum, Wanjiru.", "Thanks, glad to be here."));
+        wanjiru.inbox.add(new Object[]{kamau, "Song request", new Date(NOW - 3 * HOUR)});
+        wanjiru.inbox.add(new Object[]{kamau, "Choir practice", new Date(NOW - 30 * HOUR)});
+        kamau.inbox.add(new Object[]{wanjiru, "Guitar lessons", new Date(NOW - 7 * HOUR)});
     }
 
     private User user(String id, String name, String password) {
@@ -127,15 +135,20 @@ public class ForumStub {
         return topic;
     }
 
-    private void conversation(String id, String title, User author, int age, User... participants) {
+    /** A conversation between its author and the other user: the lines alternate, the author's first, an hour apart. */
+    private Object[] conversation(String id, String title, User author, User other, Date last, String... lines) {
         Map<String, Object> people = new HashMap<>();
-        for (User user : participants) {
+        for (User user : new User[]{author, other}) {
             Map<String, Object> person = new HashMap<>();
             person.put("username", user.name.getBytes(StandardCharsets.UTF_8));
             person.put("icon_url", siteUrl + "/images/" + user.id + ".png");
             people.put(user.id, person);
         }
-        conversations.add(new Object[]{id, title, author, people, new Date(NOW - age * HOUR)});
+        List<Object[]> messages = new ArrayList<>();
+        for (int i = 0; i < lines.length; i++) {
+            messages.add(new Object[]{i % 2 == 0 ? author : other, lines[i], new Date(last.getTime() - (lines.length - 1 - i) * HOUR)});
+        }
+        return new Object[]{id, title, author, people, last, messages};
     }
 
     /** Answers one call: its method name and parameters. */
@@ -180,6 +193,20 @@ public class ForumStub {
                 return result(true, null);
             case "get_conversations":
                 return me == null ? result(false, "Sign in to see your conversations") : conversations(me, (Integer) p[1], (Integer) p[2]);
+            case "get_conversation":
+                return me == null ? result(false, "Sign in to see your conversations") : conversation(me, (String) p[1]);
+            case "get_inbox":
+                return me == null ? result(false, "Sign in to see your messages") : inbox(me);
+            case "new_topic":
+                return newTopic(me, (String) p[1], (String) p[2], (String) p[3]);
+            case "new_conversation":
+                return newConversation(me, (String) p[1], (String) p[2], (String) p[3]);
+            case "register":
+                return register((String) p[1], (String) p[3]);
+            case "get_members":
+                return members();
+            case "get_board_stat":
+                return boardStat();
             default:
                 throw new IllegalArgumentException("No method " + method);
         }
@@ -275,7 +302,7 @@ public class ForumStub {
             struct.put("is_subscribed", me != null && me.subscribedTopics.contains(t.id));
             struct.put("post_time", t.posted);
             struct.put("last_post_time", t.lastPost);
-            struct.put("short_content", "About " + t.title.toLowerCase() + ".");
+            struct.put("short_content", t.content != null ? t.content : "About " + t.title.toLowerCase() + ".");
             struct.put("icon_url", siteUrl + "/images/" + t.author.id + ".png");
             list.add(struct);
         }
@@ -301,6 +328,90 @@ public class ForumStub {
         Map<String, Object> result = result(true, null);
         result.put("total", mine.size());
         result.put("conversations", list.toArray());
+        return result;
+    }
+
+    private Map<String, Object> messages(List<Object[]> list, boolean subjects) {
+        List<Object> structs = new ArrayList<>();
+        for (Object[] m : list) {
+            Map<String, Object> struct = new HashMap<>();
+            struct.put("author", ((User) m[0]).name);
+            struct.put(subjects ? "subject" : "text", m[1]);
+            struct.put("time", m[2]);
+            structs.add(struct);
+        }
+        Map<String, Object> result = result(true, null);
+        result.put("messages", structs.toArray());
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> conversation(User me, String id) {
+        for (Object[] c : conversations) {
+            if (c[0].equals(id) && ((Map<?, ?>) c[3]).containsKey(me.id)) return messages((List<Object[]>) c[5], false);
+        }
+        return result(false, "No such conversation");
+    }
+
+    private Map<String, Object> inbox(User me) {
+        List<Object[]> newestFirst = new ArrayList<>(me.inbox);
+        newestFirst.sort((a, b) -> ((Date) b[2]).compareTo((Date) a[2]));
+        return messages(newestFirst, true);
+    }
+
+    private Map<String, Object> newTopic(User me, String forumId, String subject, String message) {
+        if (me == null) return result(false, "Sign in to post");
+        if (subject.isEmpty() || message.isEmpty()) return result(false, "A topic needs a subject and a message");
+        Topic topic = topic("n" + (topics.size() + 1), forumId, subject, me, 0);
+        topic.posted = new Date();
+        topic.lastPost = topic.posted;
+        topic.content = message;
+        return result(true, null);
+    }
+
+    private Map<String, Object> newConversation(User me, String recipient, String subject, String message) {
+        if (me == null) return result(false, "Sign in to start a conversation");
+        User other = users.get(recipient);
+        if (other == null || other == me) return result(false, "No member is called " + recipient);
+        if (subject.isEmpty() || message.isEmpty()) return result(false, "A conversation needs a subject and a message");
+        conversations.add(0, conversation("m" + (conversations.size() + 1), subject, me, other, new Date(), message));
+        return result(true, null);
+    }
+
+    private Map<String, Object> register(String name, String password) {
+        if (name.isEmpty() || password.isEmpty()) return result(false, "A user name and a password are needed");
+        if (users.containsKey(name)) return result(false, "The user name " + name + " is taken");
+        user(String.valueOf(users.size() + 1), name, password);
+        return result(true, null);
+    }
+
+    private Map<String, Object> members() {
+        List<Object> list = new ArrayList<>();
+        for (User user : users.values()) {
+            Map<String, Object> struct = new HashMap<>();
+            struct.put("user_id", user.id);
+            struct.put("username", user.name);
+            struct.put("is_online", sessions.containsValue(user));
+            list.add(struct);
+        }
+        Map<String, Object> result = result(true, null);
+        result.put("members", list.toArray());
+        return result;
+    }
+
+    private Map<String, Object> boardStat() {
+        int count = 0;
+        int posts = 0;
+        for (Topic t : topics) {
+            if (t.deleted) continue;
+            count++;
+            posts += 1 + t.repliers.size();
+        }
+        Map<String, Object> result = result(true, null);
+        result.put("total_topics", count);
+        result.put("total_posts", posts);
+        result.put("total_members", users.size());
+        result.put("online_members", new HashSet<>(sessions.values()).size());
         return result;
     }
 }

@@ -11,6 +11,7 @@ import app.core.data.forum.ForumData;
 import app.core.model.forum.Conversation;
 import app.core.model.forum.ConversationPage;
 import app.core.model.forum.ForumUser;
+import app.core.model.forum.Message;
 import app.data.model.Forum;
 import app.data.model.Topic;
 
@@ -105,12 +106,22 @@ public class ForumApi {
         return forums;
     }
 
-    /** A topic list call (its parameters after the token); data is null when it failed. */
-    public ApiResult<List<Topic>> getTopics(String method, Object... params) throws XmlRpcException {
+    /** A call made for the user: the token, then the parameters. */
+    private Map<String, Object> userStruct(String method, Object... params) throws XmlRpcException {
         Object[] all = new Object[params.length + 1];
         all[0] = token;
         System.arraycopy(params, 0, all, 1, params.length);
-        Map<String, Object> struct = struct(method, all);
+        return struct(method, all);
+    }
+
+    /** A call that only succeeds or fails: new_topic, new_conversation or register. */
+    public ApiResult<Void> post(String method, Object... params) throws XmlRpcException {
+        return result(userStruct(method, params), null);
+    }
+
+    /** A topic list call (its parameters after the token); data is null when it failed. */
+    public ApiResult<List<Topic>> getTopics(String method, Object... params) throws XmlRpcException {
+        Map<String, Object> struct = userStruct(method, params);
         if (!Boolean.TRUE.equals(struct.get("result"))) return result(struct, null);
         List<Topic> topics = new ArrayList<>();
         for (Object o : (Object[]) struct.get("topics")) {
@@ -134,6 +145,45 @@ public class ForumApi {
             topics.add(topic);
         }
         return result(struct, topics);
+    }
+
+    /** get_conversation (its messages, oldest first) or get_inbox (the user's private messages). */
+    public ApiResult<List<Message>> getMessages(String method, Object... params) throws XmlRpcException {
+        Map<String, Object> struct = userStruct(method, params);
+        if (!Boolean.TRUE.equals(struct.get("result"))) return result(struct, null);
+        List<Message> messages = new ArrayList<>();
+        for (Object o : (Object[]) struct.get("messages")) {
+            Map<?, ?> s = (Map<?, ?>) o;
+            Message message = new Message();
+            message.author = (String) s.get("author");
+            message.subject = (String) s.get("subject");
+            message.text = (String) s.get("text");
+            message.time = (Date) s.get("time");
+            messages.add(message);
+        }
+        return result(struct, messages);
+    }
+
+    /** The forum's members, each with whether they are signed in now. */
+    public ApiResult<List<ForumUser>> getMembers() throws XmlRpcException {
+        Map<String, Object> struct = userStruct("get_members");
+        if (!Boolean.TRUE.equals(struct.get("result"))) return result(struct, null);
+        List<ForumUser> members = new ArrayList<>();
+        for (Object o : (Object[]) struct.get("members")) {
+            Map<?, ?> s = (Map<?, ?>) o;
+            ForumUser user = new ForumUser();
+            user.userId = (String) s.get("user_id");
+            user.userName = (String) s.get("username");
+            user.isOnline = Boolean.TRUE.equals(s.get("is_online"));
+            members.add(user);
+        }
+        return result(struct, members);
+    }
+
+    /** The forum's figures: total_topics, total_posts, total_members and online_members. */
+    public ApiResult<Map<String, Object>> getBoardStat() throws XmlRpcException {
+        Map<String, Object> struct = userStruct("get_board_stat");
+        return result(struct, struct);
     }
 
     /** subscribe_topic or unsubscribe_topic. */

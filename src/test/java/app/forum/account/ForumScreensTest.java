@@ -6,11 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -19,10 +21,14 @@ import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumMessageActivity;
+import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
+import com.appyet.activity.forum.ForumPeopleActivity;
 import com.appyet.activity.forum.ForumProfileActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.activity.forum.ForumSignUpActivity;
+import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.john.demathew.kikuyu.mugithi.songs.R;
 
 import org.junit.Test;
@@ -38,6 +44,7 @@ import java.util.List;
 
 import app.core.common.BackgroundTask;
 import app.core.data.forum.ForumData;
+import app.core.model.forum.Conversation;
 import app.data.model.ForumTopicItem;
 import app.feed.list.FeedListTestBase;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
@@ -105,6 +112,18 @@ public class ForumScreensTest extends FeedListTestBase {
             rows.add(((TextView) list.getChildAt(i).findViewById(R.id.row_label)).getText().toString());
         }
         return rows;
+    }
+
+    /** The rows of a forum screen's list, "first line: second line", the first line up to its two spaces. */
+    private static List<String> lines(Activity screen) {
+        List<String> lines = new ArrayList<>();
+        ListView list = screen.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            lines.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString().split("  ")[0] + ": "
+                    + ((TextView) row.findViewById(android.R.id.text2)).getText());
+        }
+        return lines;
     }
 
     @Test
@@ -237,11 +256,17 @@ public class ForumScreensTest extends FeedListTestBase {
         signIn("kamau", "guitar456");
         topics.floatingButton.performClick();
         Intent newTopic = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(ForumNewTopicActivity.class.getName(), newTopic.getComponent().getClassName());
         assertEquals("f1", newTopic.getStringExtra("ARG_FORUM_ID"));
-        topics.onActivityResult(4, 1, null);
+        ForumNewTopicActivity post = Robolectric.buildActivity(ForumNewTopicActivity.class, newTopic).setup().get();
+        post.subject.setText("Chords of Wendo wa ma");
+        post.findViewById(R.id.send).performClick();
+        waitFor(() -> "A topic needs a subject and a message".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        post.message.setText("Who has them?");
+        post.findViewById(R.id.send).performClick();
+        waitFor(post::isFinishing);
+        shadowOf(activity).receiveResult(newTopic, shadowOf(post).getResultCode(), null);
         loaded(topics);
-        assertEquals(23, topics.adapter.getCount());
+        assertEquals("Chords of Wendo wa ma", titles(topics).get(3));
     }
 
     @Test
@@ -275,6 +300,51 @@ public class ForumScreensTest extends FeedListTestBase {
     }
 
     @Test
+    public void signUpSignsTheNewMemberIn() {
+        openForum();
+        ForumAccountFragment account = tapRow(4);
+        waitFor(() -> account.accountCard.getCard() != null);
+        ((LinearListView) ((ViewGroup) account.accountCard.getChildAt(0)).getChildAt(1)).getChildAt(1).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ForumSignUpActivity signUp = Robolectric.buildActivity(ForumSignUpActivity.class, intent).setup().get();
+        signUp.userName.setText("kamau");
+        signUp.email.setText("njeri@example.com");
+        signUp.password.setText("nyimbo789");
+        signUp.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> "The user name kamau is taken".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        signUp.userName.setText("njeri");
+        signUp.findViewById(R.id.sign_in).performClick();
+        waitFor(signUp::isFinishing);
+        assertEquals(1, shadowOf(signUp).getResultCode());
+        assertEquals("njeri", app.preferences.getUserName(app.forumManager.getForum(FORUM)));
+        assertEquals("njeri", app.forumManager.getForum(FORUM).user.userName);
+    }
+
+    @Test
+    public void inboxPeopleAndStatisticsFromTheCards() throws Exception {
+        signIn("wanjiru", "mugithi123");
+        openForum();
+        ForumAccountFragment account = tapRow(4);
+        waitFor(() -> account.accountCard.getCard() != null && rows(account.accountCard).size() == 4);
+        ((LinearListView) ((ViewGroup) account.accountCard.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        ForumMessageActivity inbox = Robolectric.buildActivity(ForumMessageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor(() -> inbox.findViewById(R.id.list) != null);
+        assertEquals(List.of("kamau: Song request", "kamau: Choir practice"), lines(inbox));
+
+        LinearListView links = (LinearListView) ((ViewGroup) account.forumCard.getChildAt(0)).getChildAt(1);
+        links.getChildAt(0).performClick();
+        ForumPeopleActivity people = Robolectric.buildActivity(ForumPeopleActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor(() -> people.findViewById(R.id.list) != null);
+        assertEquals(List.of("wanjiru: Online", "kamau: Offline"), lines(people));
+
+        links.getChildAt(1).performClick();
+        ForumStatisticsActivity statistics = Robolectric.buildActivity(ForumStatisticsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView figures = statistics.findViewById(R.id.title);
+        waitFor(() -> figures.getText().toString().startsWith("Topics"));
+        assertEquals("Topics: 64\nPosts: 96\nMembers: 2\nMembers online: 1", figures.getText().toString());
+    }
+
+    @Test
     public void conversationsArePagedOpenedAndReloaded() throws Exception {
         signIn("wanjiru", "mugithi123");
         Intent intent = new Intent(app, ForumConversationActivity.class).putExtra("ARG_MODULE_ID", FORUM);
@@ -290,13 +360,25 @@ public class ForumScreensTest extends FeedListTestBase {
         box.openConversation(1);
         assertSame(box.adapter.getItem(0), app.forumState.currentConversation);
         Intent message = shadowOf(host).getNextStartedActivity();
-        assertEquals(ForumMessageActivity.class.getName(), message.getComponent().getClassName());
         assertEquals("About the Nakuru show", message.getStringExtra("ARG_TITLE"));
+        ForumMessageActivity messages = Robolectric.buildActivity(ForumMessageActivity.class, message).setup().get();
+        waitFor(() -> messages.findViewById(R.id.list) != null);
+        assertEquals(List.of("kamau: Are you going to the Nakuru show?", "wanjiru: Yes, with my sister.", "kamau: See you there!"), lines(messages));
 
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
-        assertEquals(8, shadowOf(host).getNextStartedActivityForResult().requestCode);
-        box.onActivityResult(8, 1, null);
-        waitFor(() -> box.loadTask.getStatus() == BackgroundTask.Status.FINISHED && box.adapter.getCount() == 3);
+        Intent newConversation = shadowOf(host).getNextStartedActivityForResult().intent;
+        ForumNewConversationActivity send = Robolectric.buildActivity(ForumNewConversationActivity.class, newConversation).setup().get();
+        send.recipient.setText("njoroge");
+        send.subject.setText("Choir practice");
+        send.message.setText("Are you coming on Sunday?");
+        send.findViewById(R.id.send).performClick();
+        waitFor(() -> "No member is called njoroge".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        send.recipient.setText("kamau");
+        send.findViewById(R.id.send).performClick();
+        waitFor(send::isFinishing);
+        shadowOf(host).receiveResult(newConversation, shadowOf(send).getResultCode(), null);
+        waitFor(() -> box.loadTask.getStatus() == BackgroundTask.Status.FINISHED && box.adapter.getCount() == 4);
+        assertEquals("Choir practice", ((Conversation) box.adapter.getItem(0)).title);
 
         app.forumManager.signOut(FORUM);
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));

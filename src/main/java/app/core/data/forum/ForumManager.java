@@ -11,6 +11,8 @@ import org.apache.xmlrpc.XmlRpcException;
 import app.api.ForumApi;
 import app.core.api.forum.ApiResult;
 import app.core.model.forum.ConversationPage;
+import app.core.model.forum.ForumUser;
+import app.core.model.forum.Message;
 import app.data.model.Forum;
 import app.data.model.Topic;
 
@@ -180,5 +182,35 @@ public class ForumManager {
 
     public ApiResult<ConversationPage> getConversations(long moduleId, int page, int size) throws XmlRpcException {
         return api(moduleId).getConversations(page * size, size);
+    }
+
+    public ApiResult<Void> newTopic(long moduleId, String forumId, String subject, String message) throws XmlRpcException {
+        return api(moduleId).post("new_topic", forumId, subject, message);
+    }
+
+    public ApiResult<Void> newConversation(long moduleId, String recipient, String subject, String message) throws XmlRpcException {
+        return api(moduleId).post("new_conversation", recipient, subject, message);
+    }
+
+    /** The conversation's messages, oldest first. */
+    public ApiResult<List<Message>> getConversationMessages(long moduleId, String conversationId) throws XmlRpcException {
+        return api(moduleId).getMessages("get_conversation", conversationId);
+    }
+
+    /** The signed-in user's private messages. */
+    public ApiResult<List<Message>> getInbox(long moduleId) throws XmlRpcException {
+        return api(moduleId).getMessages("get_inbox");
+    }
+
+    public ApiResult<Void> register(long moduleId, String userName, String email, String password) throws XmlRpcException {
+        return api(moduleId).post("register", userName, email, password);
+    }
+
+    public ApiResult<List<ForumUser>> getMembers(long moduleId) throws XmlRpcException {
+        return api(moduleId).getMembers();
+    }
+
+    public ApiResult<Map<String, Object>> getStatistics(long moduleId) throws XmlRpcException {
+        return api(moduleId).getBoardStat();
     }
 }

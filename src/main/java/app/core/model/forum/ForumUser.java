@@ -4,4 +4,5 @@ public class ForumUser {
     public String userName;
     public String userId;
     public String avatarUrl;
+    public boolean isOnline;
 }

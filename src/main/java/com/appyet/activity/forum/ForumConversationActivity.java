@@ -33,6 +33,7 @@ public class ForumConversationActivity extends AppCompatActivity implements Conv
     public void onConversationSelected(Long moduleId, String conversationId) {
         Intent intent = new Intent(this, ForumMessageActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
+        intent.putExtra("ARG_CONVERSATION_ID", conversationId);
         intent.putExtra("ARG_TITLE", ((ApplicationContext) getApplicationContext()).forumState.currentConversation.title);
         startActivity(intent);
     }
