@@ -96,6 +96,7 @@ public class ForumApi {
             Map<?, ?> s = (Map<?, ?>) o;
             Forum forum = new Forum();
             forum.id = (String) s.get("forum_id");
+            forum.parentId = (String) s.get("parent_id");
             forum.name = (String) s.get("forum_name");
             forum.description = (String) s.get("description");
             forum.isCategory = Boolean.TRUE.equals(s.get("is_category"));

@@ -26,7 +26,8 @@ import java.util.List;
 
 /**
  * The forum module's home list (argument "ModuleId"): its sections (Timeline, Unread, Subscribed,
- * Participated, Account), then its forums. A row opens its list on the parent's child back stack.
+ * Participated, Account), then its forums; or, when its parent fragment was given a "ForumId",
+ * that forum's sub-forums. A row opens its list on the parent's child back stack.
  */
 public class ForumBrowseListFragment extends Fragment {
     private static final DisplayMode[] SECTIONS = {DisplayMode.Timeline, DisplayMode.Unread, DisplayMode.Subscribed, DisplayMode.Participated, null};
@@ -35,10 +36,12 @@ public class ForumBrowseListFragment extends Fragment {
     public ListView list;
     public final List<Object> rows = new ArrayList<>();
     private long moduleId;
+    private String parentId;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         moduleId = getArguments().getLong("ModuleId");
+        parentId = getParentFragment().getArguments().getString("ForumId");
         list = new ListView(inflater.getContext());
         list.setBackgroundResource(R.color.card_background_light);
         list.setAdapter(new ArrayAdapter<Object>(inflater.getContext(), R.layout.forum_browse_item_card_light, rows) {
@@ -64,7 +67,7 @@ public class ForumBrowseListFragment extends Fragment {
                 List<Forum> forums = new ArrayList<>();
                 try {
                     for (Forum forum : app.forumManager.getForums(moduleId)) {
-                        if (!forum.isCategory) forums.add(forum);
+                        if (parentId == null ? !forum.isCategory : parentId.equals(forum.parentId)) forums.add(forum);
                     }
                 } catch (Exception ex) {
                     ErrorLogger.logException(ex);
@@ -75,7 +78,9 @@ public class ForumBrowseListFragment extends Fragment {
             @Override
             protected void onPostExecute(List<Forum> forums) {
                 rows.clear();
-                for (int title : SECTION_TITLES) rows.add(title);
+                if (parentId == null) {
+                    for (int title : SECTION_TITLES) rows.add(title);
+                }
                 rows.addAll(forums);
                 if (list != null) ((ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged();
             }

@@ -1102,10 +1102,10 @@ public class ForumTopicFragment extends Fragment implements
     		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     		try {
 	            if (item.getItemId() == R.id.menu_toggle_subscribe) {
-	            	toggleSubscribe(info.position);
+	            	toggleSubscribe(info.position - headerCount);
 	                return true;
 	            } else if (item.getItemId() == R.id.menu_share) {
-	            	shareTopic(info.position);
+	            	shareTopic(info.position - headerCount);
 	                return true;
 	            } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 
@@ -1142,7 +1142,7 @@ public class ForumTopicFragment extends Fragment implements
     	super.onCreateContextMenu(menu, v, menuInfo);
     	try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String menuTitle = ((ForumTopicItem)ForumTopicFragment.this.adapter.getItem(info.position)).title;
+            String menuTitle = ((ForumTopicItem)ForumTopicFragment.this.adapter.getItem(info.position - headerCount)).title;
             if (menuTitle != null) {
                 menu.setHeaderTitle(menuTitle);
             }
@@ -1409,7 +1409,7 @@ public class ForumTopicFragment extends Fragment implements
                 arguments.putLong("ModuleId", forumModuleId);
                 fragment.setArguments(arguments);
                 FragmentTransaction trans = getParentFragment().getChildFragmentManager().beginTransaction();
-                trans.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                trans.replace(R.id.forum_topic_root_frame, fragment, "ForumBrowseFragment");
                 trans.addToBackStack("ForumBrowseFragment");
                 trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 trans.commit();

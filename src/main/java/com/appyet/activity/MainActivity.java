@@ -24,6 +24,7 @@ import app.core.callback.FragmentCallback;
 import app.feed.helper.ThemeHelper;
 import app.feed.list.FeedItemListFragment;
 import app.feed.list.HomeFragment;
+import app.forum.account.ForumAccountFragment;
 import app.forum.account.ForumBrowseFragment;
 import app.forum.account.ForumTopicFragment;
 
@@ -152,6 +153,17 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     @Override
     public void onForumSelected(Long moduleId, String forumId, String topicId) {
         ForumScreenActivity.openTopic(this, moduleId, forumId, topicId);
+    }
+
+    /** A sign-in (request 3) or sign-up (7) from the forum's account card reloads its account. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment content = getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        if ((requestCode == 3 || requestCode == 7) && resultCode == 1 && content instanceof ForumBrowseFragment) {
+            Fragment account = content.getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
+            if (account instanceof ForumAccountFragment) account.onActivityResult(111, resultCode, data);
+        }
     }
 
     public void setFragmentCallback(FragmentCallback fragmentCallback) {

@@ -45,6 +45,7 @@ import java.util.List;
 import app.core.common.BackgroundTask;
 import app.core.data.forum.ForumData;
 import app.core.model.forum.Conversation;
+import app.data.model.Forum;
 import app.data.model.ForumTopicItem;
 import app.feed.list.FeedListTestBase;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
@@ -112,6 +113,22 @@ public class ForumScreensTest extends FeedListTestBase {
             rows.add(((TextView) list.getChildAt(i).findViewById(R.id.row_label)).getText().toString());
         }
         return rows;
+    }
+
+    private static void tapCardRow(CardViewNative card, int row) {
+        ((LinearListView) ((ViewGroup) card.getChildAt(0)).getChildAt(1)).getChildAt(row).performClick();
+    }
+
+    /** Long-presses the list's row at the position and picks Share: returns the menu's title and the shared text. */
+    private List<String> longPressAndShare(Activity host, ForumTopicFragment topics, int position) {
+        topics.listView.showContextMenuForChild(topics.listView.getChildAt(position - topics.listView.getFirstVisiblePosition()));
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals("Share")) items.performItemClick(null, i, i);
+        }
+        Intent chooser = shadowOf(host).getNextStartedActivity();
+        return List.of(String.valueOf(shadowOf(menu).getTitle()), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     /** The rows of a forum screen's list, "first line: second line", the first line up to its two spaces. */
@@ -182,6 +199,8 @@ public class ForumScreensTest extends FeedListTestBase {
         assertEquals(View.VISIBLE, unread.emptyView.getVisibility());
         back();
 
+        assertEquals(List.of(), titles(loaded(tapRow(2))));
+        back();
         signIn("wanjiru", "mugithi123");
         ForumTopicFragment subscribed = loaded(tapRow(2));
         assertEquals(List.of("forum Events", "Lyrics of Mwendwa wakwa (2)", "Mugithi night in Nakuru"), titles(subscribed));
@@ -202,6 +221,23 @@ public class ForumScreensTest extends FeedListTestBase {
         assertEquals(21, started.adapter.getCount());
         assertEquals(10, replied.adapter.getCount());
         assertFalse(started.hasMore);
+        assertEquals(View.GONE, profile.findViewById(R.id.profile_replied_frame).getVisibility());
+
+        // the Replied tab shows its list alone, and the context menu acts on its rows
+        profile.tabs.getTabAt(1).select();
+        assertEquals(View.GONE, profile.findViewById(R.id.profile_started_frame).getVisibility());
+        assertFalse(started.getUserVisibleHint());
+        waitFor(() -> replied.listView.getChildCount() > 0);
+        String title = replied.adapter.getItem(0).title;
+        assertEquals(List.of(title, title), longPressAndShare(profile, replied, 0));
+    }
+
+    @Test
+    public void topicContextMenuActsOnTheLongPressedRow() {
+        openForum();
+        ForumTopicFragment topics = loaded(tapRow(5));
+        // list position 2 is adapter row 1, below the spacer header
+        assertEquals(List.of("Song request thread", "Song request thread"), longPressAndShare(activity, topics, 2));
     }
 
     @Test
@@ -297,6 +333,7 @@ public class ForumScreensTest extends FeedListTestBase {
         waitFor(() -> app.preferences.getUserName(forum) == null);
         waitFor(() -> !app.forumManager.isLoggedIn());
         assertFalse(forum.isSignedIn());
+        waitFor(() -> rows(signedIn.accountCard).equals(List.of("Sign in", "Sign up")));
     }
 
     @Test
@@ -304,7 +341,7 @@ public class ForumScreensTest extends FeedListTestBase {
         openForum();
         ForumAccountFragment account = tapRow(4);
         waitFor(() -> account.accountCard.getCard() != null);
-        ((LinearListView) ((ViewGroup) account.accountCard.getChildAt(0)).getChildAt(1)).getChildAt(1).performClick();
+        tapCardRow(account.accountCard, 1);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ForumSignUpActivity signUp = Robolectric.buildActivity(ForumSignUpActivity.class, intent).setup().get();
         signUp.userName.setText("kamau");
@@ -318,6 +355,8 @@ public class ForumScreensTest extends FeedListTestBase {
         assertEquals(1, shadowOf(signUp).getResultCode());
         assertEquals("njeri", app.preferences.getUserName(app.forumManager.getForum(FORUM)));
         assertEquals("njeri", app.forumManager.getForum(FORUM).user.userName);
+        shadowOf(activity).receiveResult(intent, 1, null);
+        waitFor(() -> rows(account.accountCard).contains("Sign out"));
     }
 
     @Test
@@ -326,7 +365,7 @@ public class ForumScreensTest extends FeedListTestBase {
         openForum();
         ForumAccountFragment account = tapRow(4);
         waitFor(() -> account.accountCard.getCard() != null && rows(account.accountCard).size() == 4);
-        ((LinearListView) ((ViewGroup) account.accountCard.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        tapCardRow(account.accountCard, 0);
         ForumMessageActivity inbox = Robolectric.buildActivity(ForumMessageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         waitFor(() -> inbox.findViewById(R.id.list) != null);
         assertEquals(List.of("kamau: Song request", "kamau: Choir practice"), lines(inbox));
@@ -399,13 +438,34 @@ public class ForumScreensTest extends FeedListTestBase {
     }
 
     @Test
-    public void aSubscribedForumRowOpensItsBrowseList() throws Exception {
+    public void subscribedForumRowsOpenTopicsOrSubForumsAndBackReturns() throws Exception {
         signIn("wanjiru", "mugithi123");
         openForum();
         ForumTopicFragment subscribed = loaded(tapRow(2));
-        subscribed.openForumFromTap(0);
+        // Events has no sub-forums: its topics
+        subscribed.listView.performItemClick(null, 1, 0);
         waitFor(() -> browse.getChildFragmentManager().getBackStackEntryCount() == 2);
-        assertTrue(browse.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") instanceof ForumBrowseFragment);
+        ForumTopicFragment events = loaded((ForumTopicFragment) browse.getChildFragmentManager().findFragmentByTag("ForumTopicFragment"));
+        assertEquals(List.of("Mugithi night in Nakuru", "Live show in Thika"), titles(events));
+        back();
+        back();
+        assertTrue(browse.isAdded());
+
+        // Gospel has one: a browse list of it, and Back comes back to Subscribed, then the root
+        app.forumManager.signOut(FORUM);
+        signIn("kamau", "guitar456");
+        ForumTopicFragment kamaus = loaded(tapRow(2));
+        kamaus.listView.performItemClick(null, 1, 0);
+        waitFor(() -> browse.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") instanceof ForumBrowseFragment);
+        ForumBrowseFragment gospel = (ForumBrowseFragment) browse.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+        waitFor(() -> gospel.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") != null);
+        ForumBrowseListFragment sub = (ForumBrowseListFragment) gospel.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+        waitFor(() -> sub.rows.size() == 1);
+        assertEquals("Choirs", ((Forum) sub.rows.get(0)).name);
+        back();
+        assertTrue(browse.getChildFragmentManager().findFragmentByTag("ForumTopicFragment").isVisible());
+        back();
+        assertTrue(browse.isAdded());
     }
 
     @Test
@@ -438,9 +498,12 @@ public class ForumScreensTest extends FeedListTestBase {
     }
 
     @Test
-    public void signInStoresTheCredentialsAndLoadsTheUser() {
-        start();
-        Intent intent = new Intent(app, ForumSignInActivity.class).putExtra("ARG_MODULE_ID", FORUM);
+    public void signInFromTheCardStoresTheCredentialsAndReloadsTheCard() {
+        openForum();
+        ForumAccountFragment account = tapRow(4);
+        waitFor(() -> account.accountCard.getCard() != null);
+        tapCardRow(account.accountCard, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
         signIn.userName.setText("kamau");
         signIn.password.setText("wrong");
@@ -455,5 +518,7 @@ public class ForumScreensTest extends FeedListTestBase {
         ForumData forum = app.forumManager.getForum(FORUM);
         assertEquals("kamau", app.preferences.getUserName(forum));
         assertEquals("2", forum.user.userId);
+        shadowOf(activity).receiveResult(intent, 1, null);
+        waitFor(() -> rows(account.accountCard).contains("Sign out"));
     }
 }

@@ -7,7 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * One forum module's account: the server's config, the signed-in user and the subscribed forums.
+ * One forum module's account: the server's config, the signed-in user and the forums that have
+ * sub-forums.
  */
 public class ForumData {
     public final long moduleId;

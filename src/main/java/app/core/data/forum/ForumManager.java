@@ -16,6 +16,7 @@ import app.core.model.forum.Message;
 import app.data.model.Forum;
 import app.data.model.Topic;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,7 @@ public class ForumManager {
     private final Map<Long, ForumData> forums = new HashMap<>();
     private final Map<Long, ForumApi> apis = new HashMap<>();
     private final Map<Long, List<Forum>> forumLists = new HashMap<>();
+    private final Map<Long, List<Forum>> subscribedForums = new HashMap<>();
     private final Map<Long, Map<Integer, List<Topic>>> subscribedTopics = new HashMap<>();
     private long currentModuleId;
 
@@ -66,11 +68,21 @@ public class ForumManager {
         return null;
     }
 
-    /** Every category and forum of the module, fetched once. */
+    /** Every category and forum of the module, fetched once; the ones with sub-forums go to its ForumData. */
     public List<Forum> getForums(long moduleId) throws XmlRpcException {
         List<Forum> list = forumLists.get(moduleId);
         if (list == null) {
             list = api(moduleId).getForums("get_forums");
+            List<Forum> parents = new ArrayList<>();
+            for (Forum forum : list) {
+                for (Forum child : list) {
+                    if (forum.id.equals(child.parentId)) {
+                        parents.add(forum);
+                        break;
+                    }
+                }
+            }
+            getForum(moduleId).forums = parents;
             forumLists.put(moduleId, list);
         }
         return list;
@@ -84,7 +96,9 @@ public class ForumManager {
         return !api(currentModuleId).token.isEmpty();
     }
 
+    /** Signs in to the forum last named; the subscribed topics cached for the guest are dropped. */
     public ApiResult<Void> login(String userName, String password) throws XmlRpcException {
+        subscribedTopics.remove(currentModuleId);
         return api(currentModuleId).login(userName, password);
     }
 
@@ -98,7 +112,7 @@ public class ForumManager {
     public boolean signOut(long moduleId) {
         ForumData forum = getForum(moduleId);
         forum.user = null;
-        forum.forums = null;
+        subscribedForums.remove(moduleId);
         subscribedTopics.remove(moduleId);
         try {
             return api(moduleId).logout().success;
@@ -141,11 +155,11 @@ public class ForumManager {
     }
 
     public void loadSubscribedForums(long moduleId) throws XmlRpcException {
-        getForum(moduleId).forums = api(moduleId).getForums("get_subscribed_forums");
+        subscribedForums.put(moduleId, api(moduleId).getForums("get_subscribed_forums"));
     }
 
     public List<Forum> getSubscribedForums(long moduleId) {
-        return getForum(moduleId).forums;
+        return subscribedForums.get(moduleId);
     }
 
     public List<Topic> getParticipatedTopics(long moduleId, int page, int size, String userName, String userId) throws XmlRpcException {
