@@ -345,7 +345,7 @@ public class ForumAccountFragment extends Fragment
 
     /**
      * Signs the module out on the server and saves the manager state. success is recorded, but
-     * saveState runs whether or not the sign-out succeeded. Then the account is loaded again.
+     * saveState runs whether or not the sign-out succeeded.
      */
     public class RefreshTask extends BackgroundTask<Void, Void, Void> {
         public boolean success;
