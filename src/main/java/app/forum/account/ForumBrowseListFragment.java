@@ -44,6 +44,8 @@ public class ForumBrowseListFragment extends Fragment {
         parentId = getParentFragment().getArguments().getString("ForumId");
         list = new ListView(inflater.getContext());
         list.setBackgroundResource(R.color.card_background_light);
+        // Its drags scroll the main window's toolbar away, as the feed list's do.
+        list.setNestedScrollingEnabled(true);
         list.setAdapter(new ArrayAdapter<Object>(inflater.getContext(), R.layout.forum_browse_item_card_light, rows) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

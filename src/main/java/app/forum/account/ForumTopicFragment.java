@@ -1470,9 +1470,9 @@ public class ForumTopicFragment extends Fragment implements
 			// The row icon is flipped right away, before the task changes the flag, so the state
 			// read here is still the old one.
 			if (item.isSubscribed) {
-				((ImageView)getVisibleItemView(index).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+				((ImageView)getVisibleItemView(index + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
 			} else {
-				((ImageView)getVisibleItemView(index).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+				((ImageView)getVisibleItemView(index + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
 			}
 			ToggleSubscribeTask updateReadStateTask = new ToggleSubscribeTask(index);
 			updateReadStateTask.execute();

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,6 +42,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,14 +123,20 @@ public class ForumScreensTest extends FeedListTestBase {
         ((LinearListView) ((ViewGroup) card.getChildAt(0)).getChildAt(1)).getChildAt(row).performClick();
     }
 
-    /** Long-presses the list's row at the position and picks Share: returns the menu's title and the shared text. */
-    private List<String> longPressAndShare(Activity host, ForumTopicFragment topics, int position) {
+    /** Long-presses the list's row at the position and picks the item: returns the menu. */
+    private static android.app.AlertDialog longPressAndPick(ForumTopicFragment topics, int position, String label) {
         topics.listView.showContextMenuForChild(topics.listView.getChildAt(position - topics.listView.getFirstVisiblePosition()));
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals("Share")) items.performItemClick(null, i, i);
+            if (items.getAdapter().getItem(i).toString().equals(label)) items.performItemClick(null, i, i);
         }
+        return menu;
+    }
+
+    /** Long-presses the list's row at the position and picks Share: returns the menu's title and the shared text. */
+    private List<String> longPressAndShare(Activity host, ForumTopicFragment topics, int position) {
+        android.app.AlertDialog menu = longPressAndPick(topics, position, "Share");
         Intent chooser = shadowOf(host).getNextStartedActivity();
         return List.of(String.valueOf(shadowOf(menu).getTitle()), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
     }
@@ -240,29 +250,70 @@ public class ForumScreensTest extends FeedListTestBase {
         assertEquals(List.of("Song request thread", "Song request thread"), longPressAndShare(activity, topics, 2));
     }
 
+    /** Drags a finger up the middle of the window until the list is at its end; returns its last row's bottom. */
+    private int dragToTheEnd(ListView list) {
+        for (int drag = 0; drag < 40 && (list.canScrollVertically(1) || list.getFooterViewsCount() > 0); drag++) {
+            long time = SystemClock.uptimeMillis();
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 160, 380, 0));
+            for (int y = 330; y >= 80; y -= 50) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                activity.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 160, y, 0));
+            }
+            // the finger rests before it lifts, so the list does not fling
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 160, 80, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 160, 80, 0));
+            waitFor(() -> list.canScrollVertically(1) || list.getFooterViewsCount() == 0);
+        }
+        int[] at = new int[2];
+        View last = list.getChildAt(list.getChildCount() - 1);
+        last.getLocationInWindow(at);
+        return at[1] + last.getHeight();
+    }
+
+    @Test
+    public void forumListsScrolledToTheEndShowTheirLastRowAndButtonAboveTheBottomBar() {
+        openForum();
+        ForumTopicFragment topics = loaded(tapRow(5));
+        int[] bar = new int[2];
+        activity.findViewById(R.id.bottom_nav).getLocationInWindow(bar);
+        assertTrue(dragToTheEnd(topics.listView) <= bar[1]);
+        assertEquals(58, topics.adapter.getCount());
+        int[] button = new int[2];
+        View floatingButton = topics.getView().findViewById(R.id.float_action_button);
+        floatingButton.getLocationInWindow(button);
+        assertTrue(button[1] + floatingButton.getHeight() <= bar[1]);
+        back();
+        // the browse list starts under a shown toolbar, as at the start
+        activity.showActionBar();
+        assertTrue(dragToTheEnd(browseList().list) <= bar[1]);
+    }
+
     @Test
     public void subscribeFlipsAtOnceThenOnTheServerAndShareSendsTheUrl() throws Exception {
         signIn("wanjiru", "mugithi123");
         openForum();
         ForumTopicFragment topics = loaded(tapRow(5));
         int index = titles(topics).indexOf("Lyrics of Ngoma cia mucii (7)");
-        assertFalse(topics.adapter.getItem(index).isSubscribed);
-        topics.listView.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        topics.listView.layout(0, 0, 800, 4000);
-        topics.toggleSubscribe(index);
-        // the row's icon shows at once
-        assertEquals(View.VISIBLE, topics.getVisibleItemView(index).findViewById(R.id.subscribe_icon).getVisibility());
-        waitFor(() -> topics.adapter.getItem(index).isSubscribed);
-        app.forumManager.clearSubscribedTopics(FORUM);
-        waitFor(() -> {
-            try {
-                return app.forumManager.getSubscribedTopics(FORUM, 0, 20).size() == 3;
-            } catch (Exception ex) {
-                return false;
-            } finally {
-                app.forumManager.clearSubscribedTopics(FORUM);
-            }
-        });
+        int position = index + topics.headerCount;
+        topics.listView.setSelection(position);
+        waitFor(() -> topics.listView.getFirstVisiblePosition() == position);
+        View icon = topics.listView.getChildAt(0).findViewById(R.id.subscribe_icon);
+        for (boolean subscribed : new boolean[] {true, false}) {
+            longPressAndPick(topics, position, "Subscribe / unsubscribe");
+            // the pressed row's icon flips at once, then the server follows
+            assertEquals(subscribed ? View.VISIBLE : View.GONE, icon.getVisibility());
+            waitFor(() -> {
+                try {
+                    app.forumManager.clearSubscribedTopics(FORUM);
+                    return app.forumManager.getSubscribedTopics(FORUM, 0, 20).size() == (subscribed ? 3 : 2);
+                } catch (Exception ex) {
+                    return false;
+                } finally {
+                    app.forumManager.clearSubscribedTopics(FORUM);
+                }
+            });
+        }
 
         topics.shareTopic(index);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
