@@ -195,7 +195,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 viewHolder.badge.setBadgeText("\u221a");
                 viewHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                viewHolder.badge.setBadgeText("");
+                viewHolder.badge.setBadgeText(item.badgeText);
                 viewHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -236,6 +236,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 viewHolder.thumbView.setController(controller);
                 viewHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.thumbView.setVisibility(View.GONE);
             }
         }
     }

@@ -161,6 +161,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			String mimeType = MimeUtils.getMimeType(file.getPath());
 			// Matching is by substring, so any MIME type containing "audio", "image" or "video"
 			// takes that branch. A null type gets the generic icon.
+			fileHolder.iconView.clearColorFilter();
 			if (mimeType != null)
 			{
 				if (mimeType.contains("audio"))

@@ -249,7 +249,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 			else
 			{
-				itemHolder.badge.hide(false);
+				itemHolder.badge.setBadgeText(item.badgeText);
 				itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
 			}
 			
@@ -277,8 +277,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 
 			final ImageRequest[] imageRequests = imageRequestList.toArray(new ImageRequest[imageRequestList.size()]);
-			// The thumbnail controller and visibility are set only when at least one request was
-			// built.
+			// The thumbnail gets a controller and is shown only when at least one request was
+			// built; otherwise it is hidden.
 			if (imageRequests.length > 0)
 			{
 				DraweeController ctrl = Fresco.newDraweeControllerBuilder()
@@ -289,6 +289,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				itemHolder.thumbView.setController(ctrl);
 
 				itemHolder.thumbView.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				itemHolder.thumbView.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -2305,7 +2305,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             } else {
                 // repopulate
                 configureLayout(false, null, false, false);
-                if (mAdapter.getItemCount() == 0) {
+                if (mAdapter.getItemCount() == 1) {
                     mEmptyView.setVisibility(View.VISIBLE);
                     mRecyclerView.setVisibility(View.GONE);
                 } else {
@@ -2484,7 +2484,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             searchView = (SearchView) searchMenuItem.getActionView();
             initSearchView();
 
-            if (ColorUtils.parseColor(app.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastTextColor(app.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(app, searchMenuItem, R.color.white);
@@ -2849,7 +2849,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
         mRecyclerView.setLayoutManager(null);
 
         configureLayout(true, items, false, true);
-        if (mAdapter.getItemCount() == 0) {
+        if (mAdapter.getItemCount() == 1) {
             mEmptyView.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
         } else {

@@ -74,7 +74,7 @@ public class ConversationBoxFragment extends Fragment {
 	public int pageSize = 20;
 	/**
 	 * Cleared once a page returns fewer than pageSize items. After that the footer is removed and
-	 * scrolling starts no more loads.
+	 * scrolling starts no more loads, until a reload from the first page sets it again.
 	 */
 	public boolean hasMore = true;
 	public boolean loading = false;
@@ -236,8 +236,10 @@ public class ConversationBoxFragment extends Fragment {
 				loading = false;
 				hideProgressBar();
 			} else {
-				listView.setVisibility(ListView.GONE);
-				emptyView.setVisibility(TextView.VISIBLE);
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(ListView.GONE);
+					emptyView.setVisibility(TextView.VISIBLE);
+				}
 				String errorMessage = getString(R.string.standard_error_message);
 				// A non-empty message from the server replaces the generic error text.
 				if (result != null && result.message != null && result.message.length() > 0) {
@@ -328,6 +330,10 @@ public class ConversationBoxFragment extends Fragment {
 									.setImageResource(R.drawable.default_avatar_light);
 						}
 					}
+				} else if (appContext.themeManager.isDarkTheme()) {
+					holder.iconView.setImageResource(R.drawable.default_avatar_dark);
+				} else {
+					holder.iconView.setImageResource(R.drawable.default_avatar_light);
 				}
 
 				if (author == null) {
@@ -524,7 +530,7 @@ public class ConversationBoxFragment extends Fragment {
 			// The footer is added only while more pages may exist.
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// On recreation a finished task's adapter is reattached instead of reloading. A task
@@ -586,6 +592,10 @@ public class ConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(TextView.GONE);
 				}
 				pageIndex = -1;
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0) {
+					listView.addFooterView(footerView, null, false);
+				}
 
 				// Reload
 				loadTask = new ConversationLoadTask();
@@ -603,8 +613,8 @@ public class ConversationBoxFragment extends Fragment {
 		try {
 			MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversationMenu = menu.findItem(R.id.menu_new_conversation);
-			// Icon tint depends on whether the theme's action bar background parses to white.
-			if (ColorUtils.parseColor(appContext.themeManager
+			// Icons are white on an action bar whose text is white, else grey.
+			if (ColorUtils.getContrastTextColor(appContext.themeManager
 					.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshMenu.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshMenu, com.just.agentweb.R.color.white);
@@ -638,6 +648,10 @@ public class ConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(TextView.GONE);
 				}
 				pageIndex = -1;
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0) {
+					listView.addFooterView(footerView, null, false);
+				}
 
 				// Reload
 				loadTask = new ConversationLoadTask();

@@ -536,6 +536,8 @@ public class ForumTopicFragment extends Fragment implements
         @Override
         public void onPostExecute(Boolean result) {
             try {
+                // Whatever the result, this load no longer blocks the next one.
+                ForumTopicFragment.this.loading = false;
                 // The task can complete after the fragment has been detached; touching views or
                 // resources at that point would fail.
                 if (!ForumTopicFragment.this.isAdded())
@@ -557,11 +559,14 @@ public class ForumTopicFragment extends Fragment implements
                     ForumTopicFragment.this.fadeOutProgressBar();
                 } else {
                 	if (result != null && result) {
-                        // When neither list came back, the empty view is shown and page stays
-                        // unchanged, so the same page is requested next time.
+                        // When neither list came back, the empty view is shown unless earlier
+                        // pages are listed, and page stays unchanged, so the same page is
+                        // requested next time.
                         if (topics == null && forums == null) {
-                            ForumTopicFragment.this.listView.setVisibility(View.GONE);
-                            ForumTopicFragment.this.emptyView.setVisibility(View.VISIBLE);
+                            if (ForumTopicFragment.this.adapter == null || ForumTopicFragment.this.adapter.getCount() <= 0) {
+                                ForumTopicFragment.this.listView.setVisibility(View.GONE);
+                                ForumTopicFragment.this.emptyView.setVisibility(View.VISIBLE);
+                            }
                             ForumTopicFragment.this.fadeOutProgressBar();
                             return;
                         }
@@ -669,7 +674,7 @@ public class ForumTopicFragment extends Fragment implements
 
                         if (ForumTopicFragment.this.hasMore == false) {
                             // The footer is added only while more pages are expected, and removing
-                            // it here ends the loading row for good.
+                            // it here ends the loading row until a reload from the first page.
                             ForumTopicFragment.this.listView.removeFooterView(ForumTopicFragment.this.footerView);
                         }
 
@@ -691,8 +696,10 @@ public class ForumTopicFragment extends Fragment implements
                     } else {
                         // set error
                         Toast.makeText(ForumTopicFragment.this.getActivity(), ForumTopicFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                        ForumTopicFragment.this.listView.setVisibility(View.GONE);
-                        ForumTopicFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        if (ForumTopicFragment.this.adapter == null || ForumTopicFragment.this.adapter.getCount() <= 0) {
+                            ForumTopicFragment.this.listView.setVisibility(View.GONE);
+                            ForumTopicFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        }
                         ForumTopicFragment.this.fadeOutProgressBar();
                     }
                 }
@@ -731,7 +738,7 @@ public class ForumTopicFragment extends Fragment implements
 		public ApiResult<Void> doInBackground(Void... param) {
 			try {
 				// The local flag is flipped before the request is sent, so the item reads as
-				// changed at once. A failed request only shows a toast.
+				// changed at once. A failed request shows a toast and flips it back.
 				if (topic.isSubscribed) {
 					topic.isSubscribed = false;
 					return appContext.forumManager.unsubscribeTopic(moduleId, topic.topicId);
@@ -751,6 +758,8 @@ public class ForumTopicFragment extends Fragment implements
 			// A null result means the request threw; the standard error message is shown in that
 			// case.
 			if (result == null || result.success == false) {
+				topic.isSubscribed = !topic.isSubscribed;
+				ForumTopicFragment.this.adapter.notifyDataSetChanged();
 				if (result != null && !TextUtils.isEmpty(result.message)) {
 					Toast.makeText(ForumTopicFragment.this.getActivity(), result.message, Toast.LENGTH_LONG).show();
 				} else {
@@ -817,7 +826,7 @@ public class ForumTopicFragment extends Fragment implements
 	public SearchView searchView;
     /**
      * Cleared when a page comes back shorter than pageSize or when the mode returns everything at
-     * once.
+     * once. A reload from the first page sets it again.
      */
     public boolean hasMore = true;
     public boolean loading = false;
@@ -888,6 +897,10 @@ public class ForumTopicFragment extends Fragment implements
             // Back to -1 so the next load asks for page 0 and merges the sticky and announcement
             // topics again.
             ForumTopicFragment.this.page = -1;
+            ForumTopicFragment.this.hasMore = true;
+            if (ForumTopicFragment.this.listView.getFooterViewsCount() == 0) {
+                ForumTopicFragment.this.listView.addFooterView(ForumTopicFragment.this.footerView, null, false);
+            }
             ForumTopicFragment.this.loadTask = new LoadTopicsTask();
             ForumTopicFragment.this.loadTask.execute();
         }
@@ -1029,7 +1042,7 @@ public class ForumTopicFragment extends Fragment implements
             if (this.hasMore) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // A finished task means the view is being rebuilt around data the fragment still
@@ -1077,6 +1090,10 @@ public class ForumTopicFragment extends Fragment implements
             }
 
             ForumTopicFragment.this.page = -1;
+            ForumTopicFragment.this.hasMore = true;
+            if (ForumTopicFragment.this.listView.getFooterViewsCount() == 0) {
+                ForumTopicFragment.this.listView.addFooterView(ForumTopicFragment.this.footerView, null, false);
+            }
             ForumTopicFragment.this.loadTask = new LoadTopicsTask();
             ForumTopicFragment.this.loadTask.execute();
         }
@@ -1251,6 +1268,10 @@ public class ForumTopicFragment extends Fragment implements
                     }
 
                     ForumTopicFragment.this.page = -1;
+                    ForumTopicFragment.this.hasMore = true;
+                    if (ForumTopicFragment.this.listView.getFooterViewsCount() == 0) {
+                        ForumTopicFragment.this.listView.addFooterView(ForumTopicFragment.this.footerView, null, false);
+                    }
                     ForumTopicFragment.this.loadTask = new LoadTopicsTask();
                     ForumTopicFragment.this.loadTask.execute();
                 }

@@ -1,7 +1,6 @@
 package app.explore.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,10 +93,13 @@ public class ExploreListsTest {
         ExploreListAdapter.ItemHolder item = (ExploreListAdapter.ItemHolder) show(adapter, 3);
         assertEquals("Classics", item.titleView.getText().toString());
         assertEquals(13 * activity.getResources().getDisplayMetrics().density, item.titleView.getTextSize(), 0.01);
-        // the selection block runs last: an unselected row's badge is emptied
-        assertEquals("", item.badge.getBadgeText());
+        assertEquals("7", item.badge.getBadgeText());
         assertEquals(View.VISIBLE, item.thumbView.getVisibility());
         assertTrue(item.thumbView.getController() != null);
+        // the row rebound to an item with no image hides the old one
+        badged.imageUrls = null;
+        adapter.onBindViewHolder(item, 3);
+        assertEquals(View.GONE, item.thumbView.getVisibility());
         ExploreListAdapter.ItemHolder sel = (ExploreListAdapter.ItemHolder) show(adapter, 4);
         assertEquals("\u221a", sel.badge.getBadgeText());
         assertEquals(activity.getColor(R.color.home_item_background_selected), background(sel.itemRoot));
@@ -113,13 +115,19 @@ public class ExploreListsTest {
     public void homeSearchAndClearCallHomeData() {
         HomeItem first = row(new HomeItem(), null, "Mugithi Classics");
         first.subtitle = "60 songs";
+        first.badgeText = "60";
+        first.imageUrls = Arrays.asList("http://localhost:8765/images/1.png");
         HomeData data = new HomeData(Arrays.asList(row(new HomeItem(), "_SEARCH", null), first, row(new HomeItem(), null, "Song News")));
         HomeListAdapter adapter = new HomeListAdapter(app, data, new ArrayList<>(data.items), R.layout.home_list_item, false, false);
         data.adapter = adapter;
 
         HomeListAdapter.ItemViewHolder row = (HomeListAdapter.ItemViewHolder) show(adapter, 1);
         assertEquals(View.VISIBLE, row.subtitleView.getVisibility());
-        assertNull(row.badge.getBadgeText());
+        assertEquals("60", row.badge.getBadgeText());
+        assertEquals(View.VISIBLE, row.thumbView.getVisibility());
+        first.imageUrls = null;
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.thumbView.getVisibility());
 
         HomeListAdapter.SearchViewHolder search = (HomeListAdapter.SearchViewHolder) show(adapter, 0);
         search.searchView.setText("  news ");

@@ -188,9 +188,15 @@ public class ForumScreensTest extends FeedListTestBase {
         assertFalse(topics.hasMore);
         assertEquals(0, topics.listView.getFooterViewsCount());
 
-        // the refresh item starts again from the first page; pulling down with the server gone
-        // shows the error
+        // the refresh item starts again from the first page, and the later pages follow it;
+        // pulling down with the server gone shows the error
         topics.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        waitFor(() -> topics.loadTask.getStatus() == BackgroundTask.Status.FINISHED && topics.adapter.getCount() == 23);
+        dragToTheEnd(topics.listView);
+        assertEquals(58, topics.adapter.getCount());
+        topics.listView.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        topics.onRefresh();
         waitFor(() -> topics.loadTask.getStatus() == BackgroundTask.Status.FINISHED && topics.adapter.getCount() == 23);
         server.stop();
         topics.onRefresh();
@@ -250,19 +256,25 @@ public class ForumScreensTest extends FeedListTestBase {
         assertEquals(List.of("Song request thread", "Song request thread"), longPressAndShare(activity, topics, 2));
     }
 
+    /** Drags a finger along the middle of the window, 50 pixels a step. */
+    private void drag(int fromY, int toY) {
+        long time = SystemClock.uptimeMillis();
+        int step = Integer.signum(toY - fromY) * 50;
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 160, fromY, 0));
+        for (int y = fromY + step; y != toY + step; y += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 160, y, 0));
+        }
+        // the finger rests before it lifts, so the list does not fling
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 160, toY, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 160, toY, 0));
+    }
+
     /** Drags a finger up the middle of the window until the list is at its end; returns its last row's bottom. */
     private int dragToTheEnd(ListView list) {
         for (int drag = 0; drag < 40 && (list.canScrollVertically(1) || list.getFooterViewsCount() > 0); drag++) {
-            long time = SystemClock.uptimeMillis();
-            activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 160, 380, 0));
-            for (int y = 330; y >= 80; y -= 50) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                activity.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 160, y, 0));
-            }
-            // the finger rests before it lifts, so the list does not fling
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            activity.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 160, 80, 0));
-            activity.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 160, 80, 0));
+            drag(380, 80);
             waitFor(() -> list.canScrollVertically(1) || list.getFooterViewsCount() == 0);
         }
         int[] at = new int[2];
@@ -287,6 +299,42 @@ public class ForumScreensTest extends FeedListTestBase {
         // the browse list starts under a shown toolbar, as at the start
         activity.showActionBar();
         assertTrue(dragToTheEnd(browseList().list) <= bar[1]);
+    }
+
+    /** Taps the middle of the view with a finger. */
+    private static void tap(Activity host, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long time = SystemClock.uptimeMillis();
+        host.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        host.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Shows the list's last row and its footer, which starts the next page. */
+    private static void scrollToTheEnd(ListView list) {
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        list.setSelection(list.getCount() - 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    @Test
+    public void aLaterPageThatFailsKeepsTheListAndItsFooterTriesAgain() {
+        openForum();
+        ForumTopicFragment topics = loaded(tapRow(5));
+        server.stop();
+        for (int drag = 0; drag < 20 && topics.listView.canScrollVertically(1); drag++) drag(380, 80);
+        waitFor(() -> ShadowToast.shownToastCount() == 1 && topics.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(View.VISIBLE, topics.listView.getVisibility());
+        assertEquals(23, topics.adapter.getCount());
+        // a tap on the loading row opens nothing
+        tap(activity, topics.listView.getChildAt(topics.listView.getChildCount() - 1));
+        server.start();
+        drag(150, 400);
+        dragToTheEnd(topics.listView);
+        assertEquals(58, topics.adapter.getCount());
     }
 
     @Test
@@ -314,6 +362,13 @@ public class ForumScreensTest extends FeedListTestBase {
                 }
             });
         }
+        // a request that fails turns the icon back
+        server.stop();
+        longPressAndPick(topics, position, "Subscribe / unsubscribe");
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(View.GONE, topics.listView.getChildAt(0).findViewById(R.id.subscribe_icon).getVisibility());
+        server.start();
 
         topics.shareTopic(index);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -473,6 +528,34 @@ public class ForumScreensTest extends FeedListTestBase {
         app.forumManager.signOut(FORUM);
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void conversationPagesOutlastAFailedPageAndPageAgainAfterARefresh() throws Exception {
+        signIn("wanjiru", "mugithi123");
+        for (int i = 0; i < 20; i++) app.forumManager.newConversation(FORUM, "kamau", "Song " + i, "Do you know song " + i + "?");
+        Intent intent = new Intent(app, ForumConversationActivity.class).putExtra("ARG_MODULE_ID", FORUM);
+        ForumConversationActivity host = Robolectric.buildActivity(ForumConversationActivity.class, intent).setup().get();
+        ConversationBoxFragment box = (ConversationBoxFragment) host.getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> box.adapter != null && box.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(20, box.adapter.getCount());
+
+        // the session ends on the server: the next page fails, and the first stays listed
+        app.forumManager.signOut(FORUM);
+        scrollToTheEnd(box.listView);
+        waitFor(() -> "Sign in to see your conversations".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+        tap(host, box.listView.getChildAt(box.listView.getChildCount() - 1));
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
+
+        signIn("wanjiru", "mugithi123");
+        for (int round = 0; round < 2; round++) {
+            scrollToTheEnd(box.listView);
+            waitFor(() -> box.adapter.getCount() == 23);
+            box.listView.setSelection(0);
+            box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+            waitFor(() -> box.loadTask.getStatus() == BackgroundTask.Status.FINISHED && box.adapter.getCount() == 20);
+        }
     }
 
     @Test
