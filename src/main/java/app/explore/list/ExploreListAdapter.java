@@ -269,7 +269,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
             ItemHolder viewHolder = new ItemHolder(view);
             // The theme badge colors are passed here, after ItemHolder's constructor has already
-            // passed resource colors to the same a and d methods.
+            // passed resource colors to the same two setters.
             viewHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
             viewHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 

@@ -229,9 +229,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (context.settings.getThumbnailStyle() == 1) roundingParams.setRoundAsCircle(true);
             else
-                roundingParams.setCornersRadius((float) DisplayUtils.dpToPx(context, 10));
+                roundingParams.setCornersRadius(DisplayUtils.dpToPx(context, 10));
 
-            // The color passed to p follows the theme: the dark main background or the light card
+            // The overlay color follows the theme: the dark main background or the light card
             // background.
             if (context.themeManager.isDarkTheme()) {
                 roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));

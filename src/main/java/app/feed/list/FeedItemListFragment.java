@@ -2103,7 +2103,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
         b.putBoolean("HideTabStrip", true);
         fragment.setArguments(b);
         fragment.setRetainInstance(true);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commit();
@@ -3058,8 +3058,8 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
                 FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                ((BottomSheetBehavior) behavior).setSkipCollapsed(true);
-                ((BottomSheetBehavior) behavior).setState(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setSkipCollapsed(true);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 

@@ -316,7 +316,7 @@ public class ForumAccountFragment extends Fragment
             simpleCardView.init();
 
             // setCard is used only while the view has no card attached yet. On later loads the new
-            // card goes through m instead.
+            // card goes through replaceCard instead.
             if (getAccountCard(ForumAccountFragment.this).getCard() == null) {
                 getAccountCard(ForumAccountFragment.this).setCard(simpleCardView);
             } else {

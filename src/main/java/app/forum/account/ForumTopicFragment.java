@@ -503,7 +503,7 @@ public class ForumTopicFragment extends Fragment implements
 				} else if (ForumTopicFragment.this.displayMode == DisplayMode.StartedBy) {
                     ApiResult<List<Topic>> ret = appContext.forumManager.getTopicsStartedBy(moduleId, ForumTopicFragment.this.userName ,ForumTopicFragment.this.userId);
                     if (ret != null) {
-                        topics = (List) ret.data;
+                        topics = ret.data;
                         success = ret.success;
                         message = ret.message;
                     }
@@ -512,7 +512,7 @@ public class ForumTopicFragment extends Fragment implements
 				} else if (ForumTopicFragment.this.displayMode == DisplayMode.RepliedBy) {
                     ApiResult<List<Topic>> ret = appContext.forumManager.getTopicsRepliedBy(moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
                     if (ret != null) {
-                        topics = (List) ret.data;
+                        topics = ret.data;
                         success = ret.success;
                         message = ret.message;
                     }
