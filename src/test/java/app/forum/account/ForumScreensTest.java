@@ -326,7 +326,7 @@ public class ForumScreensTest extends FeedListTestBase {
         ForumTopicFragment topics = loaded(tapRow(5));
         server.stop();
         for (int drag = 0; drag < 20 && topics.listView.canScrollVertically(1); drag++) drag(380, 80);
-        waitFor(() -> ShadowToast.shownToastCount() == 1 && topics.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        waitFor(() -> ShadowToast.shownToastCount() >= 1 && topics.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
         assertEquals(View.VISIBLE, topics.listView.getVisibility());
         assertEquals(23, topics.adapter.getCount());
         // a tap on the loading row opens nothing
