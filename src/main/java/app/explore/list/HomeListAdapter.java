@@ -92,13 +92,13 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		}
 	}
 
-	public void setItems(List<HomeItem> items2) {
+	public void setItems(List<HomeItem> newItems) {
 		// The current list is handed over before it is cleared. Because clear and addAll work on
-		// the same list object, items2 must be a different list. Passing items itself would leave
+		// the same list object, newItems must be a different list. Passing items itself would leave
 		// it empty.
-		DiffUtil.calculateDiff(new HomeDiffCallback(items2, items)).dispatchUpdatesTo(this);
+		DiffUtil.calculateDiff(new HomeDiffCallback(newItems, items)).dispatchUpdatesTo(this);
 		this.items.clear();
-		this.items.addAll(items2);
+		this.items.addAll(newItems);
 	}
 
 	@Override

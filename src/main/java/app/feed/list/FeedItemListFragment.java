@@ -430,19 +430,19 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                             // That feed is registered in metadataCache.feedsById so item views can
                             // resolve it. Items are numbered 0, 1, 2 and so on, in list order.
                             module = new Module();
-                            Feed feed2 = new Feed();
-                            feed2.setFeedId(-1l);
-                            feed2.setLink(previewLink);
-                            feed2.setTitle(previewTitle);
+                            Feed previewFeed = new Feed();
+                            previewFeed.setFeedId(-1l);
+                            previewFeed.setLink(previewLink);
+                            previewFeed.setTitle(previewTitle);
                             if (previewImages != null && previewImages.size() > 0) {
-                                feed2.setImageLink(previewImages.get(0));
+                                previewFeed.setImageLink(previewImages.get(0));
                             }
-                            app.metadataCache.feedsById.put(feed2.getFeedId(), feed2);
+                            app.metadataCache.feedsById.put(previewFeed.getFeedId(), previewFeed);
                             long n = 0;
                             for (FeedItem item : items) {
-                                item.setFeed(feed2);
+                                item.setFeed(previewFeed);
                                 item.setFeedItemId(n);
-                                app.syncManager.attachFeedItem(feed2, item);
+                                app.syncManager.attachFeedItem(previewFeed, item);
                                 n++;
                             }
                             app.syncManager.saveItems(items, false);
@@ -1051,13 +1051,12 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
 
 
     /**
-     * Clears all stored items of moduleId and the item cache. The constructor argument is not
-     * used.
+     * Clears all stored items of moduleId and the item cache.
      */
     public class ClearModuleTask extends BackgroundTask<Void, Void, Void> {
 
 
-        public ClearModuleTask(Object o) {
+        public ClearModuleTask() {
 
         }
 
@@ -1439,7 +1438,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
-                    new ClearModuleTask(null).execute();
+                    new ClearModuleTask().execute();
                     sweetAlertDialog.dismiss();
                 }
             });
@@ -2885,7 +2884,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
      * UpdateReceiver broadcasts re-query the list only while the fragment is visible.
      */
     @Override
-    public void onReceive(Intent arg1) {
+    public void onReceive(Intent intent) {
         try {
             if (isVisible()) {
                 refreshItems();

@@ -303,12 +303,12 @@ public class ConversationBoxFragment extends Fragment {
 					// decoded with the platform default charset. authorId is shown when there is
 					// no username.
 					if (item.participants.containsKey(item.authorId)) {
-						HashMap p = (HashMap) item.participants.get(item.authorId);
-						if (p.containsKey("icon_url")) {
-							pic = (String) p.get("icon_url");
+						HashMap participant = (HashMap) item.participants.get(item.authorId);
+						if (participant.containsKey("icon_url")) {
+							pic = (String) participant.get("icon_url");
 						}
-						if (p.containsKey("username")) {
-							author = new String((byte[]) p.get("username"));
+						if (participant.containsKey("username")) {
+							author = new String((byte[]) participant.get("username"));
 						}
 					}
 

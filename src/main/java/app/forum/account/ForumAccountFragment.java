@@ -117,7 +117,7 @@ public class ForumAccountFragment extends Fragment
         inflater.inflate(R.menu.forum_browse_option_menu, menu);
 
         try {
-            MenuItem mnu1 = menu.findItem(R.id.menu_refresh);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             searchItem = menu.findItem(R.id.menu_search);
             // Search is shown only when guests may search or the user is signed in, and only when
             // the host is MainActivity. Every failure in this block is logged, and the menu is
@@ -129,13 +129,13 @@ public class ForumAccountFragment extends Fragment
 
                 // set color icon
                 if (ColorUtils.getContrastTextColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
-                    mnu1.setIcon(R.drawable.refresh);
-                    MenuIconTinter.tint(appContext, mnu1, R.color.white);
+                    refreshItem.setIcon(R.drawable.refresh);
+                    MenuIconTinter.tint(appContext, refreshItem, R.color.white);
                     searchItem.setIcon(R.drawable.magnify);
                     MenuIconTinter.tint(appContext, searchItem, R.color.white);
                 } else {
-                    mnu1.setIcon(R.drawable.refresh);
-                    MenuIconTinter.tint(appContext, mnu1, R.color.grey600);
+                    refreshItem.setIcon(R.drawable.refresh);
+                    MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
                     searchItem.setIcon(R.drawable.magnify);
                     MenuIconTinter.tint(appContext, searchItem, R.color.grey600);
                 }
@@ -282,13 +282,13 @@ public class ForumAccountFragment extends Fragment
                 }
 
                 // The user is loaded only when none is cached. An existing session is kept;
-                // otherwise one is rebuilt from the stored token pair first, so loadUser runs with
-                // a session in place.
+                // otherwise one is rebuilt from the stored user name and password first, so
+                // loadUser runs with a session in place.
                 if (getForumData(ForumAccountFragment.this).user == null) {
                     if (!appContext.forumManager.isLoggedIn()) {
-                        String accessToken = appContext.preferences.getUserName(getForumData(ForumAccountFragment.this));
-                        String accessTokenSecret = appContext.preferences.getPassword(getForumData(ForumAccountFragment.this));
-                        appContext.forumManager.login(accessToken, accessTokenSecret);
+                        String userName = appContext.preferences.getUserName(getForumData(ForumAccountFragment.this));
+                        String password = appContext.preferences.getPassword(getForumData(ForumAccountFragment.this));
+                        appContext.forumManager.login(userName, password);
                     }
 
                     appContext.forumManager.loadUser(moduleId);
@@ -312,25 +312,25 @@ public class ForumAccountFragment extends Fragment
 
             // A new card is built on every load so its items reflect the current sign-in state and
             // feature flags.
-            final CardWithList simpleCardView = new AccountCard(appContext);
-            simpleCardView.init();
+            final CardWithList newAccountCard = new AccountCard(appContext);
+            newAccountCard.init();
 
             // setCard is used only while the view has no card attached yet. On later loads the new
             // card goes through replaceCard instead.
             if (getAccountCard(ForumAccountFragment.this).getCard() == null) {
-                getAccountCard(ForumAccountFragment.this).setCard(simpleCardView);
+                getAccountCard(ForumAccountFragment.this).setCard(newAccountCard);
             } else {
-                getAccountCard(ForumAccountFragment.this).replaceCard(simpleCardView);
+                getAccountCard(ForumAccountFragment.this).replaceCard(newAccountCard);
             }
             getAccountCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
-            final CardWithList deviceCardView = new ForumLinksCard(appContext);
-            deviceCardView.init();
+            final CardWithList newForumCard = new ForumLinksCard(appContext);
+            newForumCard.init();
 
             if (getForumCard(ForumAccountFragment.this).getCard() == null) {
-                getForumCard(ForumAccountFragment.this).setCard(deviceCardView);
+                getForumCard(ForumAccountFragment.this).setCard(newForumCard);
             } else {
-                getForumCard(ForumAccountFragment.this).replaceCard(deviceCardView);
+                getForumCard(ForumAccountFragment.this).replaceCard(newForumCard);
             }
             getForumCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
@@ -835,23 +835,23 @@ public class ForumAccountFragment extends Fragment
      * These static helpers give the inner tasks and cards access to the fragment's fields and
      * progress methods.
      */
-    public static void hideProgress(final ForumAccountFragment activity) {
-        activity.fadeOutProgress();
+    public static void hideProgress(final ForumAccountFragment fragment) {
+        fragment.fadeOutProgress();
     }
 
-    public static ForumData getForumData(final ForumAccountFragment activity) {
-        return activity.forumData;
+    public static ForumData getForumData(final ForumAccountFragment fragment) {
+        return fragment.forumData;
     }
 
-    public static CardViewNative getAccountCard(final ForumAccountFragment activity) {
-        return activity.accountCard;
+    public static CardViewNative getAccountCard(final ForumAccountFragment fragment) {
+        return fragment.accountCard;
     }
 
-    public static CardViewNative getForumCard(final ForumAccountFragment activity) {
-        return activity.forumCard;
+    public static CardViewNative getForumCard(final ForumAccountFragment fragment) {
+        return fragment.forumCard;
     }
 
-    public static void showProgressFor(final ForumAccountFragment activity) {
-        activity.showProgress();
+    public static void showProgressFor(final ForumAccountFragment fragment) {
+        fragment.showProgress();
     }
 }

@@ -36,20 +36,20 @@ public class ForumBrowseFragment extends Fragment {
 					if (!isAdded())
 						return;
 					// check if the fragment is already up
-					Fragment topicboxFragment = getChildFragmentManager()
+					Fragment browseListFragment = getChildFragmentManager()
 							.findFragmentByTag("ForumBrowseFragment");
 					// The tag lookup stops a recreated parent from stacking a second list on top
 					// of the restored one.
-					if (topicboxFragment == null) {
-						topicboxFragment = new ForumBrowseListFragment();
+					if (browseListFragment == null) {
+						browseListFragment = new ForumBrowseListFragment();
 						Bundle args = new Bundle();
 						args.putLong("ModuleId", moduleId);
-						topicboxFragment.setArguments(args);
-						topicboxFragment.setRetainInstance(true);
+						browseListFragment.setArguments(args);
+						browseListFragment.setRetainInstance(true);
 						FragmentTransaction ft = getChildFragmentManager()
 								.beginTransaction();
 						ft.replace(R.id.forum_browse_root_frame,
-								topicboxFragment, "ForumBrowseFragment");
+								browseListFragment, "ForumBrowseFragment");
 						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						ft.commit();
 					}

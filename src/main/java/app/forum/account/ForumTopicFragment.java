@@ -1231,9 +1231,9 @@ public class ForumTopicFragment extends Fragment implements
                 MenuIconTinter.tint(appContext, searchItem, R.color.grey600);
             }
 
-            MenuItem item3 = menu.findItem(R.id.menu_toggle_subscribe);
+            MenuItem subscribeItem = menu.findItem(R.id.menu_toggle_subscribe);
             // Hidden in the options menu; the per-topic context menu carries this action.
-            item3.setVisible(false);
+            subscribeItem.setVisible(false);
 
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
