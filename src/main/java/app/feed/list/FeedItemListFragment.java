@@ -98,7 +98,7 @@ import java.util.Map;
 
 public class FeedItemListFragment extends Fragment implements ModuleListCallbacks, SearchView.OnQueryTextListener,
         SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener,
-        ObservableScrollViewCallbacks, DialogListener, PlaybackSpeedFragment.OnSpeedChangeListener {
+        ObservableScrollViewCallbacks, DialogListener, LayoutDialogFragment.OnLayoutChangeListener {
 
     public static final Uri PIXEL_URI = Uri.parse("assets://html/pixel.webp");
     // inner class: load more task
@@ -2546,7 +2546,7 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
                 showSortDialog();
                 break;
             case R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutDialog();
                 break;
             case R.id.menu_unsubscribe:
                 confirmUnsubscribe();
@@ -3068,8 +3068,8 @@ public class FeedItemListFragment extends Fragment implements ModuleListCallback
         dialog.show();
     }
 
-    public final void showSpeedDialog() {
-        PlaybackSpeedFragment fragment = PlaybackSpeedFragment.newInstance();
+    public final void showLayoutDialog() {
+        LayoutDialogFragment fragment = LayoutDialogFragment.newInstance();
         fragment.moduleId = moduleId;
         fragment.module = module;
         fragment.listener = this;

@@ -20,7 +20,7 @@ import com.appyet.data.Module;
 import com.john.demathew.kikuyu.mugithi.songs.R;
 
 import app.core.common.BackgroundTask;
-import app.explore.list.HomeListAdapter2;
+import app.explore.list.ModuleListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public class HomeFragment extends Fragment {
     public RecyclerView list;
-    public HomeListAdapter2 adapter;
+    public ModuleListAdapter adapter;
     private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment {
             protected void onPostExecute(List<ModuleItem> items) {
                 if (!isAdded()) return;
                 if (adapter == null) {
-                    adapter = new HomeListAdapter2(app, items, R.layout.home_list_item, false);
+                    adapter = new ModuleListAdapter(app, items, R.layout.home_list_item, false);
                     adapter.setHasStableIds(true);
                     list.setAdapter(adapter);
                 } else {

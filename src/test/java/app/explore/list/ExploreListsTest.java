@@ -153,11 +153,11 @@ public class ExploreListsTest {
         classics.title = "Mugithi Classics";
         classics.badgeText = "60";
         ModuleItem footer = new ModuleItem();
-        HomeListAdapter2 adapter = new HomeListAdapter2(app, new ArrayList<>(Arrays.asList(header, classics, footer)), R.layout.home_list_item, true);
+        ModuleListAdapter adapter = new ModuleListAdapter(app, new ArrayList<>(Arrays.asList(header, classics, footer)), R.layout.home_list_item, true);
 
         assertEquals(Arrays.asList(-1L, 1L, -2L), Arrays.asList(adapter.getItemId(0), adapter.getItemId(1), adapter.getItemId(2)));
         assertEquals(0, adapter.getItemViewType(0));
-        HomeListAdapter2.HomeItemHolder row = (HomeListAdapter2.HomeItemHolder) show(adapter, 1);
+        ModuleListAdapter.HomeItemHolder row = (ModuleListAdapter.HomeItemHolder) show(adapter, 1);
         assertEquals("60", row.badge.getBadgeText());
         assertEquals(View.GONE, row.thumbView.getVisibility());
         assertEquals(false, row.thumbView.getHierarchy().getRoundingParams().getRoundAsCircle());

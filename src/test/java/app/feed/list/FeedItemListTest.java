@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 import app.config.Constants.DisplayType;
-import app.explore.list.HomeListAdapter2;
+import app.explore.list.ModuleListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedItemListTest extends FeedListTestBase {
@@ -41,7 +41,7 @@ public class FeedItemListTest extends FeedListTestBase {
 
         HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.drawer_frame);
         waitFor(() -> home.adapter != null);
-        HomeListAdapter2 adapter = home.adapter;
+        ModuleListAdapter adapter = home.adapter;
         assertEquals(8, adapter.getItemCount());
         assertTrue(adapter.getItem(0).header);
         assertEquals("Mugithi Classics", adapter.getItem(1).title);

@@ -37,7 +37,7 @@ import q.rorbin.badgeview.QBadgeView;
  * Adapter for home modules. Items with header set use view type 0 and a header layout; all others
  * use type 1.
  */
-public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class ModuleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<HomeFragment.ModuleItem> items;
     public ApplicationContext context;
     public int layoutId;
@@ -46,7 +46,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int textSize;
 
 
-    public HomeListAdapter2(ApplicationContext context, List<HomeFragment.ModuleItem> items, int layoutId, boolean hasTabBar) {
+    public ModuleListAdapter(ApplicationContext context, List<HomeFragment.ModuleItem> items, int layoutId, boolean hasTabBar) {
         this.context = context;
         this.items = items;
         this.layoutId = layoutId;

@@ -16,19 +16,19 @@ import java.util.Arrays;
 /**
  * Picks the layout of a module's list: saves it and tells the listener.
  */
-public class PlaybackSpeedFragment extends DialogFragment {
+public class LayoutDialogFragment extends DialogFragment {
 
-    public interface OnSpeedChangeListener {
+    public interface OnLayoutChangeListener {
         void onItemsChanged(String layout);
     }
 
     public Long moduleId;
     public Module module;
-    public OnSpeedChangeListener listener;
+    public OnLayoutChangeListener listener;
     private DialogInterface.OnDismissListener onDismissListener;
 
-    public static PlaybackSpeedFragment newInstance() {
-        return new PlaybackSpeedFragment();
+    public static LayoutDialogFragment newInstance() {
+        return new LayoutDialogFragment();
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
